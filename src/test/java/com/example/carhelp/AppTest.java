@@ -1,0 +1,146 @@
+package com.example.carhelp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import carhelp.server.Server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helper: a fresh server replacement, a device position, and the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.KnownPlaceGeocoder.class)
+public abstract class AppTest {
+	public static final double LAT = 39.915, LNG = 116.404;
+	static final String API = "http://127.0.0.1:8083/carmarket/interface/";
+
+	/** A Geocoder that knows one address, for every Geocoder the app creates. */
+	@Implements(Geocoder.class)
+	public static class KnownPlaceGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setAddressLine(0, "北京市东城区东长安街1号");
+			a.setLocality("北京市");
+			a.setLatitude(lat);
+			a.setLongitude(lng);
+			return Collections.singletonList(a);
+		}
+	}
+
+	@Before
+	public void freshServerAndDevice() throws Exception {
+		Server.start();
+		call("test/reset.do");
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(LAT);
+		l.setLongitude(LNG);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		ShadowToast.reset();
+	}
+
+	/** Calls the server replacement directly, as the app's screens do; params are name, value pairs. */
+	public static JSONObject call(String path, String... kv) throws Exception {
+		StringBuilder q = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(q.toString().getBytes("UTF-8"));
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;)
+			out.write(b, 0, n);
+		return new JSONObject(out.toString("UTF-8"));
+	}
+
+	/** Runs the main looper, with real threads working, until the condition holds (10 s at most). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	public static void waitVisible(final View v) throws Exception {
+		waitFor(() -> v.getVisibility() == View.VISIBLE);
+	}
+
+	/** The activity the given one started next, built and resumed. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		final Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue(i[0].getComponent().getClassName(), i[0].getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, i[0]).setup().get();
+	}
+
+	/** Registers a car owner through the endpoints the app's registration uses. */
+	public static String registerUser(String tel, String pwd) throws Exception {
+		call("user/getinvitation.do", "tel", tel);
+		return call("user/register.do", "tel", tel, "pwd", pwd, "role", "").getString("msg");
+	}
+
+	/** Logs in through LoginActivity with the device position set; returns the login screen. */
+	public static LoginActivity login(String tel, String pwd) throws Exception {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(a, R.id.uername_edit, tel);
+		type(a, R.id.uername_pwd, pwd);
+		click(a, R.id.btn_1);
+		return a;
+	}
+}
