@@ -23,6 +23,7 @@ import com.example.carhelp.tools.DialogUtil;
 import com.example.carhelp.tools.MyGridViewBut;
 import com.example.carhelp.tools.Options;
 import com.example.carhelp.tools.SharedFileUtil;
+import com.example.carhelp.tools.UrlCommon;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -208,7 +209,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
             @Override
             public void run() {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet get = new HttpGet(s);
+                HttpGet get = new HttpGet(UrlCommon.server(s));
                 HttpResponse response;
                 try {
                     response = client.execute(get);

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = AppTest.KnownPlaceGeocoder.class)
 public abstract class AppTest {
 	public static final double LAT = 39.915, LNG = 116.404;
-	static final String API = "http://127.0.0.1:8083/carmarket/interface/";
 
 	/** A Geocoder that knows one address, for every Geocoder the app creates. */
 	@Implements(Geocoder.class)
@@ -82,7 +81,7 @@ public abstract class AppTest {
 		StringBuilder q = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			q.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("carhelp.server") + ":8083/carmarket/interface/" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(q.toString().getBytes("UTF-8"));
 		InputStream in = c.getInputStream();
@@ -121,18 +120,36 @@ public abstract class AppTest {
 		waitFor(() -> v.getVisibility() == View.VISIBLE);
 	}
 
-	/** The activity the given one started next, built and resumed. */
-	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+	/** The intent the given activity started next, checked to open the given screen. */
+	public static Intent started(Activity from, Class<? extends Activity> type) throws Exception {
 		final Intent[] i = new Intent[1];
 		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertTrue(i[0].getComponent().getClassName(), i[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, i[0]).setup().get();
+		return i[0];
+	}
+
+	/** The activity the given one started next, built and resumed. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
 
 	/** Registers a car owner through the endpoints the app's registration uses. */
 	public static String registerUser(String tel, String pwd) throws Exception {
 		call("user/getinvitation.do", "tel", tel);
 		return call("user/register.do", "tel", tel, "pwd", pwd, "role", "").getString("msg");
+	}
+
+	/** Registers a shop near the device through the endpoints the app's shop registration uses; a name completes its profile. */
+	public static String registerShop(String tel, String pwd, String carid, String services, String name) throws Exception {
+		call("user/getinvitation.do", "tel", tel);
+		String code = call("test/code.do", "tel", tel).getString("code");
+		call("user/shopregister.do", "tel", tel, "pwd", pwd, "invitation", code);
+		String id = call("user/shopregistercar.do", "tel", tel, "invitation", code, "pwd", pwd, "service", services,
+				"cartype", carid.substring(0, 1), "carid", carid, "address", "北京市东城区", "lat", "" + LAT, "lon", "" + LNG).getString("msg");
+		if (name != null)
+			call("tbOrdinaryUser/editsme.do", "userid", id, "name", name, "people", "王师傅", "phone", tel, "email", "",
+					"address", "北京市东城区", "descript", "");
+		return id;
 	}
 
 	/** Logs in through LoginActivity with the device position set; returns the login screen. */

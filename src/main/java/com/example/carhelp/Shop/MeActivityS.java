@@ -122,7 +122,7 @@ public class MeActivityS extends Activity implements View.OnClickListener {
 			break;
 		case R.id.re_vip:
 			if (Integer.parseInt(users.getData("reportNum", "")) == 0) {
-				startActivity(new Intent(this, VipActivityS.class));
+				startActivity(new Intent(this, VipActivityS2.class));
 			} else {
 				Toast.makeText(this, "对不起，您已被举报", Toast.LENGTH_SHORT).show();
 			}
