@@ -17,12 +17,12 @@ public class ServiceActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_service);
         Destroy.addActivity(ServiceActivity.this);
         image_1=(ImageView) this.findViewById(R.id.image_1);
+        image_1.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
 
-        // Only image_1 closes the screen. Any other view passed in is ignored.
         if(v.getId()==R.id.image_1){
             this.finish();
         }
