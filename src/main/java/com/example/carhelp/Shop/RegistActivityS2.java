@@ -138,6 +138,9 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 			loading.setVisibility(View.VISIBLE);
 			new HttpClientPost3().execute("http://203.0.113.10:8083/carmarket/interface/user/shopregistercar.do?");
 			break;
+		case R.id.tv_address:
+			new PopupWindows(this, tv_address);
+			break;
 		case R.id.ll_sy:
 			check_s.setChecked(true);
 			check_c.setChecked(false);
