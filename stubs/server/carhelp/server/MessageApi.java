@@ -33,7 +33,7 @@ final class MessageApi {
 				"imagesList", new JSONArray(r.urls(x.pics))));
 	}
 
-	/** id (reply): the user accepts it; the demand is settled and the shop gets a state-7 message. */
+	/** id (reply): the user accepts it; the demand is settled, the shop gets a state-7 message, the other replying shops a state-8 one. */
 	static Object shopReply(Req r) {
 		Reply x = Store.replies.get(r.p("id"));
 		if (x == null) return fail("回复不存在");
@@ -42,6 +42,8 @@ final class MessageApi {
 		if (d.accepted != null) return fail("该需求已成交");
 		d.accepted = x.id;
 		Store.message(x.shopId, "7", "交易成功", "用户选择了您的回复：" + d.title, d.id, x.id);
+		for (Reply o : HomeApi.replies(d))
+			if (o != x) Store.message(o.shopId, "8", "用户已选择其他商家，您的回复未成交", "需求：" + d.title, d.id, o.id);
 		return ok("交易成功，请等待商家联系您");
 	}
 
