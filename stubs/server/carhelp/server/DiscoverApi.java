@@ -36,9 +36,10 @@ final class DiscoverApi {
 		}));
 	}
 
-	/** id (post) -> data{title, details, address, createtime, name, imgList (full URLs)}. */
+	/** uerid (the reader, as the screen spells it), id (post) -> data{title, details, address, createtime, name, imgList (full URLs)}. */
 	static Object details(Req r) {
 		Post p = Store.posts.get(r.p("id"));
+		if (Store.accounts.get(r.p("uerid")) == null) return fail("用户不存在");
 		if (p == null) return fail("信息不存在");
 		return ok("", "data", o("title", p.title, "details", p.details, "address", p.address, "createtime", p.createtime,
 				"name", Store.accounts.get(p.shopId).name, "imgList", new JSONArray(r.urls(p.pics))));

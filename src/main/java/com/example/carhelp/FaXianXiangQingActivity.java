@@ -67,7 +67,7 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 		SharedFileUtil sharedFileUtil=new SharedFileUtil(FaXianXiangQingActivity.this);
 		RequestParams params = new RequestParams();
 		// A missing stored id or role is sent as an empty string.
-		params.put("uerid",sharedFileUtil.getData("id", ""));
+		params.put("uerid",sharedFileUtil.getData("userid", ""));
 		params.put("role", sharedFileUtil.getData("role", ""));
 		params.put("id", getIntent().getStringExtra("id"));
 		AsyncHttpHelper.getInstance().post(

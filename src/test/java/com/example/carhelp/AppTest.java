@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import carhelp.server.Server;
 
+import com.example.carhelp.tools.Destroy;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -24,9 +26,11 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +78,19 @@ public abstract class AppTest {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		ShadowToast.reset();
+	}
+
+	/** Stops the screens' countdown and polling timers and closes the screens, so nothing of this test runs in the next. */
+	@After
+	public void closeScreens() throws Exception {
+		java.lang.reflect.Field f = Destroy.class.getDeclaredField("activityList");
+		f.setAccessible(true);
+		for (Object a : (List<?>) f.get(null))
+			for (java.lang.reflect.Field t : a.getClass().getFields())
+				if (t.getType() == Timer.class && t.get(a) != null)
+					((Timer) t.get(a)).cancel();
+		Destroy.exit();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the server replacement directly, as the app's screens do; params are name, value pairs. */

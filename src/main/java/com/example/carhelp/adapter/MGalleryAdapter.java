@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 发现页的轮播图：每项显示 image，并以 url 作为标签。
+ * 轮播图：每项显示 image；项中有 url 时以它作为标签。
  */
 public class MGalleryAdapter extends BaseAdapter {
 	private Context context;
@@ -51,7 +51,7 @@ public class MGalleryAdapter extends BaseAdapter {
 		imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 		HashMap<String, Object> map = (HashMap<String, Object>) list.get(position);
 		imageLoader.displayImage(map.get("image").toString(), imageView, options);
-		imageView.setTag(map.get("url").toString());
+		imageView.setTag(map.get("url"));
 		return imageView;
 	}
 }

@@ -1,0 +1,493 @@
+package com.example.carhelp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.model.Marker;
+import com.example.carhelp.Shop.FaBuChanPinActivityS;
+import com.example.carhelp.Shop.FaBuXinXiActivityS;
+import com.example.carhelp.tools.HttpHelper;
+import com.example.carhelp.tools.XListView;
+import com.example.carhelp.welcome.ImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 6: Discover, products, shop page, comments, favourites, picture viewers. */
+public class DiscoverJobsTest extends AppTest {
+	static final String PWD = "password1";
+
+	@Test
+	public void ownerBrowsesPostListsDetailAndPictures() throws Exception {
+		String shop = registerShop("13900000001", PWD, "11", "111", "快修店");
+		for (int i = 1; i <= 11; i++)
+			upload("user/addinfo.do", i == 11 ? 2 : 0, "userid", shop, "type", "0", "title", "二手轮胎" + i,
+					"details", "八成新，价格面议", "address", "北京市东城区");
+		registerUser("13800000001", PWD);
+		FaXianMainActivity home = discover("13800000001", false);
+		AdapterView<?> banners = v(home, R.id.mg_gallery);
+		waitFor(() -> banners.getAdapter() != null);
+		assertEquals(2, banners.getCount());
+		click(home, R.id.ll_1);
+		FaXianActivity list = next(home, FaXianActivity.class);
+		assertEquals("二手市场", text(list, R.id.tv_title));
+		XListView lv = v(list, R.id.lstv);
+		waitFor(() -> rows(lv).getCount() == 10);
+		assertEquals("二手轮胎11", text(row(lv, 0), R.id.tv_title));
+		assertEquals("快修店", text(row(lv, 0), R.id.tv_company));
+		more(lv);
+		waitFor(() -> rows(lv).getCount() == 11);
+		assertEquals("二手轮胎1", text(row(lv, 10), R.id.tv_title));
+		lv.performItemClick(null, 1, 0);
+		FaXianXiangQingActivity detail = next(list, FaXianXiangQingActivity.class);
+		waitFor(() -> "二手轮胎11".equals(text(detail, R.id.tv_title)));
+		assertEquals("八成新，价格面议|北京市东城区", texts(page(detail), R.id.tv_detils, R.id.tv_address));
+		AdapterView<?> pics = v(detail, R.id.pinglunlist);
+		assertEquals(2, pics.getCount());
+		row(pics, 1).findViewById(R.id.imageView1).performClick();
+		ImageViewActivity viewer = next(detail, ImageViewActivity.class);
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void vipShopPublishesPost() throws Exception {
+		String shop = registerShop("13900000002", PWD, "11", "111", "快修店");
+		call("tbOrdinaryUser/vip.do", "userid", shop, "role", "1", "level", "1");
+		FaXianMainActivity home = discover("13900000002", true);
+		click(home, R.id.ll_2);
+		ActivityController<FaXianActivity> c = Robolectric.buildActivity(FaXianActivity.class, started(home, FaXianActivity.class)).setup();
+		FaXianActivity list = c.get();
+		assertEquals("发布", text(list, R.id.tv_city));
+		click(list, R.id.tv_city);
+		FaBuXinXiActivityS form = next(list, FaBuXinXiActivityS.class);
+		assertEquals("1", form.getIntent().getStringExtra("type"));
+		type(form, R.id.ed_title, "新款机油上市");
+		type(form, R.id.ed_details, "全合成，到店九折");
+		type(form, R.id.ed_address, "北京市东城区东长安街1号");
+		pick(form, R.id.btn_pic);
+		click(form, R.id.btn_1);
+		waitFor(() -> "发布成功".equals(toast()) && form.isFinishing());
+		c.pause().resume();
+		XListView lv = v(list, R.id.lstv);
+		waitFor(() -> rows(lv).getCount() == 1);
+		assertEquals("新款机油上市", text(row(lv, 0), R.id.tv_title));
+		lv.performItemClick(null, 1, 0);
+		FaXianXiangQingActivity detail = next(list, FaXianXiangQingActivity.class);
+		waitFor(() -> "全合成，到店九折".equals(text(detail, R.id.tv_detils)));
+		assertEquals("北京市东城区东长安街1号", text(detail, R.id.tv_address));
+		assertEquals(1, ((AdapterView<?>) detail.findViewById(R.id.pinglunlist)).getCount());
+	}
+
+	@Test
+	public void ownerBrowsesProductsToTheSellersShop() throws Exception {
+		String maker = registerShop("13900000003", PWD, "11", "131", "轮胎厂");
+		for (int i = 1; i <= 11; i++)
+			product(maker, "1", "1", "轮胎" + i, i == 11 ? 2 : 0);
+		product(maker, "1", "2", "机油", 0);
+		product(maker, "2", "1", "货车轮胎", 0);
+		registerUser("13800000003", PWD);
+		FaXianMainActivity home = discover("13800000003", false);
+		click(home, R.id.ll_5);
+		FaXian2Activity g = next(home, FaXian2Activity.class);
+		AdapterView<?> grid = v(g, R.id.gridview);
+		waitFor(() -> grid.getAdapter() != null && grid.getCount() == 10);
+		ViewGroup tabs = v(g, R.id.mRadioGroup_content2);
+		assertEquals(4, tabs.getChildCount());
+		assertEquals("机油", ((TextView) ((ViewGroup) tabs.getChildAt(1)).getChildAt(0)).getText().toString());
+		assertEquals("轮胎11说明|型号:\t205/55R16|￥450|￥500", texts(row(grid, 0), R.id.tv_title, R.id.tv_modle, R.id.tv_price, R.id.tv_price2));
+		click(g, R.id.tv_all);
+		waitFor(() -> grid.getCount() == 11);
+		tabs.getChildAt(1).performClick();
+		waitFor(() -> grid.getCount() == 1 && "机油说明".equals(text(row(grid, 0), R.id.tv_title)));
+		click(g, R.id.ll_cy);
+		waitFor(() -> grid.getCount() == 1 && "货车轮胎说明".equals(text(row(grid, 0), R.id.tv_title)));
+		click(g, R.id.ll_sy);
+		waitFor(() -> grid.getCount() == 10);
+		row(grid, 0).findViewById(R.id.image_1).performClick();
+		ChanPinXiangQingActivity detail = next(g, ChanPinXiangQingActivity.class);
+		waitFor(() -> "标题：轮胎11".equals(text(detail, R.id.tv_title)));
+		assertEquals("型号：205/55R16|￥450|￥500|轮胎11说明", texts(page(detail), R.id.tv_modl, R.id.tv_price, R.id.tv_price2, R.id.tv_detile));
+		AdapterView<?> pics = v(detail, R.id.pinglunlist);
+		assertEquals(2, pics.getCount());
+		row(pics, 1).findViewById(R.id.imageView1).performClick();
+		assertEquals("1", started(detail, ImageViewActivity.class).getStringExtra("index"));
+		click(detail, R.id.image_touxiang);
+		assertEquals(maker, started(detail, ShangJiaXinXiActivity.class).getStringExtra("shopId"));
+		click(detail, R.id.btn_1);
+		ShangJiaXinXiActivity shop = next(detail, ShangJiaXinXiActivity.class);
+		waitFor(() -> "轮胎厂".equals(text(shop, R.id.tv_name)));
+	}
+
+	@Test
+	public void manufacturerPublishesProduct() throws Exception {
+		String maker = registerShop("13900000004", PWD, "11", "131", "轮胎厂");
+		call("test/manufactor.do", "userid", maker, "value", "1");
+		FaXianMainActivity home = discover("13900000004", true);
+		click(home, R.id.ll_5);
+		FaXian2Activity g = next(home, FaXian2Activity.class);
+		AdapterView<?> grid = v(g, R.id.gridview);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals("发布", text(g, R.id.tv_city));
+		click(g, R.id.tv_city);
+		FaBuChanPinActivityS form = next(g, FaBuChanPinActivityS.class);
+		assertEquals("1", form.getIntent().getStringExtra("cartype"));
+		Spinner sp = v(form, R.id.sp_type);
+		waitFor(() -> sp.getCount() == 4);
+		sp.setSelection(1);
+		type(form, R.id.ed_title, "全合成机油");
+		type(form, R.id.ed_model, "5W-30");
+		type(form, R.id.ed_price, "300");
+		type(form, R.id.ed_dis_price, "260");
+		type(form, R.id.ed_com, "厂家直供机油");
+		pick(form, R.id.btn_pic);
+		click(form, R.id.btn_1);
+		waitFor(() -> "发布成功".equals(toast()) && form.isFinishing());
+		((ViewGroup) g.findViewById(R.id.mRadioGroup_content2)).getChildAt(1).performClick();
+		waitFor(() -> grid.getCount() == 1);
+		View item = row(grid, 0);
+		assertEquals("厂家直供机油|￥260", texts(item, R.id.tv_title, R.id.tv_price));
+		item.findViewById(R.id.image_1).performClick();
+		ChanPinXiangQingActivity detail = next(g, ChanPinXiangQingActivity.class);
+		waitFor(() -> "标题：全合成机油".equals(text(detail, R.id.tv_title)));
+		assertEquals("型号：5W-30|￥300", texts(page(detail), R.id.tv_modl, R.id.tv_price2));
+		assertEquals(1, ((AdapterView<?>) detail.findViewById(R.id.pinglunlist)).getCount());
+	}
+
+	@Test
+	public void ownerRatesShopAfterDealAndSeesComment() throws Exception {
+		String shop = registerShop("13900000005", PWD, "11", "111,112", "快修店");
+		call("tbOrdinaryUser/editsme.do", "userid", shop, "name", "快修店", "people", "王师傅", "phone", "13900000005",
+				"email", "", "address", "北京市东城区", "descript", "专业维修二十年");
+		call("tbOrdinaryUser/vip.do", "userid", shop, "role", "1", "level", "2");
+		upload("tbOrdinaryUser/renzheng.do", 2, "userid", shop);
+		String me = registerUser("13800000005", PWD);
+		String d = replied(me, shop);
+		call("tbMessage/shopReply.do", "id", call("tbMessage/orderlist.do", "id", d).getJSONArray("data").getJSONObject(0).getString("id"));
+		MeActivity mine = owner("13800000005", R.id.re_4, MeActivity.class);
+		click(mine, R.id.re_myxuqiu);
+		MyXuQiuActivity my = next(mine, MyXuQiuActivity.class);
+		AdapterView<?> demands = v(my, R.id.lstv);
+		waitFor(() -> rows(demands).getCount() == 1);
+		row(demands, 0).findViewById(R.id.iv_1).performClick();
+		QiangDanXiangQing2 q = next(my, QiangDanXiangQing2.class);
+		AdapterView<?> shops = v(q, R.id.lstv);
+		waitFor(() -> rows(shops).getCount() == 1);
+		row(shops, 0).findViewById(R.id.image_comment).performClick();
+		ShangJiaXinXiActivity page = next(q, ShangJiaXinXiActivity.class);
+		waitFor(() -> "快修店".equals(text(page, R.id.tv_name)));
+		assertEquals(page.getResources().getDrawable(R.drawable.ico_v2).getConstantState(),
+				((ImageView) page.findViewById(R.id.tv_level)).getDrawable().getConstantState());
+		assertEquals("139****0005|北京市东城区|专业维修二十年", texts(page(page), R.id.tv_name2, R.id.tv_address, R.id.tv_detalis));
+		ViewGroup certs = v(page, R.id.mRadioGroup_content);
+		assertEquals(2, certs.getChildCount());
+		certs.getChildAt(1).performClick();
+		assertEquals("1", started(page, ImageViewActivity.class).getStringExtra("index"));
+		AdapterView<?> services = v(page, R.id.noScrollgridview);
+		assertEquals("钣金喷漆", ((TextView) row(services, 1).findViewById(R.id.btn_1)).getText().toString());
+		click(page, R.id.image_phone);
+		assertEquals("tel:13900000005", shadowOf(page).getNextStartedActivity().getDataString());
+		click(page, R.id.image_collection);
+		waitFor(() -> "收藏成功".equals(toast()));
+		click(page, R.id.image_collection);
+		waitFor(() -> "您已收藏过该商家".equals(toast()));
+		click(page, R.id.image_scomment);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.re_comment2).getVisibility());
+		click(page, R.id.ig_3);
+		type(page, R.id.ed_1, "修得又快又好");
+		page.findViewById(R.id.re_comment2).findViewById(R.id.btn_1).performClick(); // the services grid holds btn_1 buttons too
+		waitFor(() -> "评论成功".equals(toast()));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.re_comment).getVisibility());
+		CommentActivity comments = next(page, CommentActivity.class);
+		XListView lv = v(comments, R.id.lstv);
+		waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 1);
+		assertEquals("修得又快又好|中评", texts(row(lv, 0), R.id.tv_comment2, R.id.tv_state));
+	}
+
+	@Test
+	public void shopPageFromTheMapWarnsBeforeCallingAndNavigates() throws Exception {
+		registerShop("13900000006", PWD, "11", "111", "快修店");
+		registerUser("13800000006", PWD);
+		MainActivity m = next(login("13800000006", PWD), MainActivity.class);
+		AdapterView<?> services = v(m, R.id.nolist);
+		waitFor(() -> services.getAdapter() != null && services.getCount() > 0);
+		services.performItemClick(row(services, 0), 0, 0);
+		Marker[] k = new Marker[1];
+		waitFor(() -> {
+			for (Marker x : m.mMapView.getMap().getMapScreenMarkers())
+				if ("newLL0".equals(x.getTitle())) k[0] = x;
+			return k[0] != null;
+		});
+		m.getInfoWindow(k[0]).findViewById(R.id.tv_go).performClick();
+		ShangJiaXinXiActivity page = next(m, ShangJiaXinXiActivity.class);
+		waitFor(() -> "快修店".equals(text(page, R.id.tv_name)));
+		click(page, R.id.image_phone);
+		View pop = shadowOf(page.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("温馨提示：为保障您的权益，请先【发布需求】或首选VIP认证商家交易，拨打电话时，提前说明是通过车必帮平台拨打的。",
+				text(pop, R.id.popupwindow_pisition));
+		assertEquals(View.VISIBLE, pop.findViewById(R.id.popupwindow_send).getVisibility());
+		assertNull(shadowOf(page).getNextStartedActivity());
+		pop.findViewById(R.id.popupwindow_tel).performClick();
+		Intent call = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900000006", call.getDataString());
+
+		PackageInfo amap = new PackageInfo();
+		amap.packageName = "com.autonavi.minimap";
+		shadowOf(page.getPackageManager()).installPackage(amap);
+		click(page, R.id.image_luxian);
+		Intent nav = shadowOf(page).getNextStartedActivity();
+		assertEquals("com.autonavi.minimap", nav.getPackage());
+		assertTrue(nav.getDataString(), nav.getDataString().matches("androidamap://navi\\?sourceApplication=appname&poiname=fangheng&lat=39\\.9\\d+&lon=116\\.3\\d+&dev=1&style=2"));
+		shadowOf(page.getPackageManager()).deletePackage("com.autonavi.minimap");
+		click(page, R.id.image_luxian);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("检测到没有安装高德地图，是否下载安装？", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !ask.isShowing());
+		assertNull(shadowOf(page).getNextStartedActivity());
+		click(page, R.id.image_luxian);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> page.isFinishing());
+		assertEquals("http://shouji.baidu.com/software/9720391.html", shadowOf(page).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void shopCommentsArePagedWithTheirGrades() throws Exception {
+		String shop = registerShop("13900000007", PWD, "11", "111", "快修店");
+		upload("user/addinfo.do", 0, "userid", shop, "type", "3", "title", "周末洗车五折", "details", "仅限周末", "address", "北京市东城区");
+		String me = registerUser("13800000007", PWD);
+		for (int i = 1; i <= 11; i++)
+			call("tbMessage/addcomment.do", "userid", me, "shopid", shop, "level", "" + (i % 3 + 1), "com", "评论" + i);
+		FaXianMainActivity home = discover("13800000007", false);
+		click(home, R.id.ll_4);
+		FaXianActivity list = next(home, FaXianActivity.class);
+		XListView posts = v(list, R.id.lstv);
+		waitFor(() -> rows(posts).getCount() == 1);
+		row(posts, 0).findViewById(R.id.image_1).performClick();
+		ShangJiaXinXiActivity page = next(list, ShangJiaXinXiActivity.class);
+		AdapterView<?> firsts = v(page, R.id.nolist);
+		waitFor(() -> firsts.getAdapter() != null);
+		assertEquals(10, firsts.getCount());
+		assertEquals("评论11|差评", texts(row(firsts, 0), R.id.tv_comment2, R.id.tv_state));
+		firsts.performItemClick(null, 0, 0);
+		CommentActivity c = next(page, CommentActivity.class);
+		XListView lv = v(c, R.id.lstv);
+		waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 10);
+		assertEquals("差评|中评|好评", text(row(lv, 0), R.id.tv_state) + "|" + text(row(lv, 1), R.id.tv_state) + "|" + text(row(lv, 2), R.id.tv_state));
+		more(lv);
+		waitFor(() -> rows(lv).getCount() == 11);
+		assertEquals("评论1", text(row(lv, 10), R.id.tv_comment2));
+	}
+
+	@Test
+	public void favouritesAreListedOpenedAndRemoved() throws Exception {
+		String near = registerShop("13900000008", PWD, "11", "111", "快修店");
+		String wash = registerShop("13900000009", PWD, "11", "121", "洗车店");
+		String me = registerUser("13800000008", PWD);
+		call("tbCollection/addcollection.do", "userid", me, "id", near);
+		call("tbCollection/addcollection.do", "userid", me, "id", wash);
+		MeActivity mine = owner("13800000008", R.id.re_4, MeActivity.class);
+		click(mine, R.id.re_mycollect);
+		CollectionActivity c = next(mine, CollectionActivity.class);
+		XListView lv = v(c, R.id.lstv);
+		waitFor(() -> rows(lv).getCount() == 2);
+		assertEquals("洗车店|0.0km", texts(row(lv, 0), R.id.tv_name, R.id.tv_size));
+		lv.performItemClick(null, 1, 0);
+		ShangJiaXinXiActivity p = next(c, ShangJiaXinXiActivity.class);
+		assertEquals(View.GONE, p.findViewById(R.id.image_collection).getVisibility());
+		waitFor(() -> "洗车店".equals(text(p, R.id.tv_name)));
+		row(lv, 1).findViewById(R.id.image_1).performClick();
+		ShangJiaXinXiActivity p2 = next(c, ShangJiaXinXiActivity.class);
+		waitFor(() -> "快修店".equals(text(p2, R.id.tv_name)));
+		assertEquals(View.GONE, p2.findViewById(R.id.image_collection).getVisibility());
+		row(lv, 0).findViewById(R.id.image_collect).performClick();
+		waitFor(() -> "已取消收藏".equals(toast()) && rows(lv).getCount() == 1);
+		assertEquals("快修店", text(row(lv, 0), R.id.tv_name));
+	}
+
+	@Test
+	public void aProfilePictureOpensByItsAddress() throws Exception {
+		String me = registerUser("13800000009", PWD);
+		upload("tbOrdinaryUser/editme.do", 1, "userid", me, "name", "李四", "sex", "0", "email", "", "address", "北京市");
+		MeActivity mine = owner("13800000009", R.id.re_4, MeActivity.class);
+		click(mine, R.id.re_info);
+		WoDeZiLiaoActivity w = next(mine, WoDeZiLiaoActivity.class);
+		waitFor(() -> "李四".equals(text(w, R.id.tv_name)));
+		click(w, R.id.image_paizhao);
+		ImageActivity big = next(w, ImageActivity.class);
+		assertTrue(big.getIntent().getStringExtra("pic").endsWith(".png"));
+		ImageView pic = v(big, R.id.image_pic);
+		waitFor(() -> pic.getDrawable() != null);
+		click(big, R.id.image_pic);
+		assertTrue(big.isFinishing());
+	}
+
+	@Test
+	public void reportedNonVipNonManufacturerShopIsRefused() throws Exception {
+		String shop = registerShop("13900000010", PWD, "11", "111", "快修店");
+		FaXianMainActivity home = discover("13900000010", true);
+		click(home, R.id.ll_1);
+		FaXianActivity list = next(home, FaXianActivity.class);
+		click(list, R.id.tv_city);
+		assertEquals("对不起，您不是VIP客户，请到您的个人中心申请VIP", toast());
+		click(home, R.id.ll_5);
+		FaXian2Activity g = next(home, FaXian2Activity.class);
+		click(g, R.id.tv_city);
+		assertEquals("对不起，您不是认证厂家，请联系QQ10000或拨打010-55501234开通认证", toast());
+		assertNull(shadowOf(g).getNextStartedActivity());
+
+		String me = registerUser("13800000010", PWD);
+		String d = replied(me, shop);
+		call("tbMessage/Report.do", "id", d, "shopid", shop);
+		FaXianMainActivity reported = discover("13900000010", true);
+		for (int id : new int[] { R.id.ll_1, R.id.ll_2, R.id.ll_3, R.id.ll_4, R.id.ll_5 }) {
+			ShadowToast.reset();
+			click(reported, id);
+			assertEquals("对不起，您已被举报", toast());
+		}
+		assertNull(shadowOf(reported).getNextStartedActivity());
+	}
+
+	// --- helpers ---
+
+	/** Logs in and opens the Discover tab the way each role reaches it. */
+	static FaXianMainActivity discover(String tel, boolean shop) throws Exception {
+		if (!shop)
+			return owner(tel, R.id.re_2, FaXianMainActivity.class);
+		TabHostActivity tabs = next(login(tel, PWD), TabHostActivity.class);
+		// Robolectric's TabHost tells the listener of every set, which the app's listener (it sets the tab again) would loop on.
+		tabs.getTabHost().setOnTabChangedListener(null);
+		tabs.getTabHost().setCurrentTab(1);
+		return tab(tabs, FaXianMainActivity.class);
+	}
+
+	/** A car owner logs in, lands on the map and opens the tab of a tile there. */
+	static <T extends Activity> T owner(String tel, int tile, Class<T> type) throws Exception {
+		MainActivity m = next(login(tel, PWD), MainActivity.class);
+		click(m, tile);
+		return tab(next(m, TabHostActivity.class), type);
+	}
+
+	/** The current tab's screen, built from its intent (Robolectric's TabHost starts no tab content). */
+	static <T extends Activity> T tab(TabHostActivity tabs, Class<T> type) {
+		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getCurrentTabSpec();
+		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** The owner's demand, which the shop replied to; returns the demand id. */
+	static String replied(String me, String shop) throws Exception {
+		String d = call("tbDemand/release.do", "userid", me, "title", "换机油", "content", "换机油", "address", "北京市东城区", "optionId", "111",
+				"carid", "11", "cartype", "1", "latitude", "" + LAT, "longitude", "" + LNG).getJSONObject("data").getString("id");
+		call("tbMessage/grab.do", "userid", shop, "id", d, "serviceName", "换机油", "price", "200");
+		return d;
+	}
+
+	static void product(String shop, String cartype, String typeid, String title, int pics) throws Exception {
+		upload("user/addproduct.do", pics, "userid", shop, "cartype", cartype, "typeid", typeid, "title", title,
+				"model", "205/55R16", "price", "500", "dis_price", "450", "com", title + "说明");
+	}
+
+	/** Sends a form with n pictures as the app's screens do. */
+	static void upload(String path, int n, String... kv) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		Map<String, File> f = new HashMap<String, File>();
+		for (int i = 1; i <= n; i++)
+			f.put("pic" + i, png());
+		HttpHelper.post("http://203.0.113.10:8083/carmarket/interface/" + path + "?", p, f);
+	}
+
+	/** A small PNG file, as a gallery pick hands it over. */
+	static File png() throws Exception {
+		File f = File.createTempFile("pick", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(Base64.getDecoder().decode(
+					"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+		}
+		f.deleteOnExit();
+		return f;
+	}
+
+	/** Taps the picture button and hands back a picked file. */
+	static void pick(Activity a, int button) throws Exception {
+		click(a, button);
+		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+	}
+
+	static Adapter rows(AdapterView<?> lv) {
+		Adapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	static View row(AdapterView<?> lv, int i) {
+		return rows(lv).getView(i, null, lv);
+	}
+
+	/** Taps the list's "查看更多" footer, which must show. */
+	static void more(XListView lv) {
+		View footer = ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <V extends View> V v(Activity a, int id) {
+		return (V) a.findViewById(id);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the given views, joined by "|". */
+	static String texts(View v, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids)
+			b.append(b.length() > 0 ? "|" : "").append(text(v, id));
+		return b.toString();
+	}
+
+	static View page(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+}
