@@ -722,6 +722,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					// Announcements are joined with seven spaces for the scrolling text. Message
 					// 199 is the only code the handler reacts to.
 					if (jsonArray.length() != 0) {
+						noticeInfo = "";
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							noticeInfo = noticeInfo

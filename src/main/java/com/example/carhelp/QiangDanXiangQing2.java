@@ -267,9 +267,7 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
                 @Override
                 public void onClick(View v) {
                     RequestParams params =new RequestParams();
-                    // The report sends the "qid" extra, not the "id" used to load the list,
-                    // together with the row's shopid.
-                    params.put("id", getIntent().getStringExtra("qid"));
+                    params.put("id", getIntent().getStringExtra("id"));
                     params.put("shopid",list.get(Integer.parseInt(v.getTag().toString())).get("shopid").toString());
                     AsyncHttpHelper.getInstance().post(
                             "http://203.0.113.10:8083/carmarket/interface/tbMessage/Report.do?",
