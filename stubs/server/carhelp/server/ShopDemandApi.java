@@ -22,7 +22,7 @@ final class ShopDemandApi {
 	static Object typecarlist(Req r) {
 		String option = r.p("cartype"), carid = r.p("carid");
 		List<Demand> list = Store.newest(Store.demands.values(), d -> !d.deleted && d.accepted == null
-				&& (option.isEmpty() || option.equals(d.optionId))
+				&& option.equals(d.optionId)
 				&& (carid.isEmpty() || "0".equals(carid) || carid.equals(Store.seedItem("options", d.optionId).optString("model"))));
 		return ok("", "data", page(r, list, d -> o("id", d.id, "title", d.title, "time", d.createtime,
 				"diatans", HomeApi.dist(r, d.lat, d.lon), "pic", Store.accounts.get(d.userid).icon, "uid", d.userid)));

@@ -129,9 +129,9 @@ public class FragmentQD extends Fragment implements XListView.IXListViewListener
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(getActivity(), XuQiuXiangQingActivityS.class);
-		intent.putExtra("id", list.get(position - 1).get("id").toString());
+		intent.putExtra("id", list.get(position - 1).get("demandId").toString());
 		intent.putExtra("userid", list.get(position - 1).get("userid").toString());
-		intent.putExtra("istype", "1");
+		intent.putExtra("user", "1");
 		startActivity(intent);
 	}
 

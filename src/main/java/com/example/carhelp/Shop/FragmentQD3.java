@@ -261,7 +261,7 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 		intent.putExtra("id", list.get(position - 1).get("demandId").toString());
 		intent.putExtra("userid", list.get(position - 1).get("userid")
 				.toString());
-		intent.putExtra("istype", "1");
+		intent.putExtra("user", "1");
 		startActivity(intent);
 	}
 

@@ -138,6 +138,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                     adapter = new DaTingAdapter(getApplicationContext(), list,
                             XuQiuDaTingActivityS.this);
                     adapter.notifyDataSetChanged();
+                    xlistview.setAdapter(adapter);
                 }
                 // 车系id
                 carid = listspr.get(position).getId();
@@ -333,6 +334,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                     adapter = new DaTingAdapter(getApplicationContext(), list,
                             XuQiuDaTingActivityS.this);
                     adapter.notifyDataSetChanged();
+                    xlistview.setAdapter(adapter);
                 }
                 // 车系数据请求
                 new HttpClientPost()
@@ -371,6 +373,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                     adapter = new DaTingAdapter(getApplicationContext(), list,
                             XuQiuDaTingActivityS.this);
                     adapter.notifyDataSetChanged();
+                    xlistview.setAdapter(adapter);
                 }
                 // 车系数据请求
                 new HttpClientPost()

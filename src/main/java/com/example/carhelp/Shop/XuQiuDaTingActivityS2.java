@@ -563,6 +563,7 @@ AMapLocationListener,InfoWindowAdapter {
 					if (jsonArray.length() == 0) {
 						
 					} else {
+						noticeInfo = "";
 						for (int i = 0; i < jsonArray.length(); i++) {
 							noticeInfo = noticeInfo + jsonArray.getJSONObject(i).getString("announcement") + "       ";
 						}
