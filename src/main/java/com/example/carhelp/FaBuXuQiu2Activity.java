@@ -2,9 +2,7 @@ package com.example.carhelp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -25,6 +23,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import updateimg.Bimp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,17 +146,7 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0 && resultCode == RESULT_OK) {//相册
 			try {
-				Uri uri = data.getData();
-				String pic;
-				if ("file".equals(uri.getScheme())) {
-					pic = uri.getPath();
-				} else {
-					String[] filePathColumn = {MediaStore.Images.Media.DATA};
-					Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					pic = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
-				}
+				String pic = Bimp.path(this, data.getData());
 				pics.add(pic);
 				showPics();
 			} catch (Exception e) {

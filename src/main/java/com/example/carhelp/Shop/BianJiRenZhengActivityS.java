@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -102,17 +100,7 @@ public class BianJiRenZhengActivityS extends Activity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0 && resultCode == RESULT_OK) {//相册
 			try {
-				Uri uri = data.getData();
-				String pic;
-				if ("file".equals(uri.getScheme())) {
-					pic = uri.getPath();
-				} else {
-					String[] filePathColumn = {MediaStore.Images.Media.DATA};
-					Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					pic = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
-				}
+				String pic = Bimp.path(this, data.getData());
 				// 长边缩到 1280 像素以内
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;

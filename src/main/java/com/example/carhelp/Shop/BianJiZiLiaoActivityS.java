@@ -2,9 +2,7 @@ package com.example.carhelp.Shop;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -35,6 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
+import updateimg.Bimp;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -165,16 +165,7 @@ public class BianJiZiLiaoActivityS extends Activity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0 && resultCode == RESULT_OK) {//相册
 			try {
-				Uri uri = data.getData();
-				if ("file".equals(uri.getScheme())) {
-					logo = uri.getPath();
-				} else {
-					String[] filePathColumn = {MediaStore.Images.Media.DATA};
-					Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					logo = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-					cursor.close();
-				}
+				logo = Bimp.path(this, data.getData());
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 4;
 				image_logo.setImageBitmap(BitmapFactory.decodeFile(logo, opts));
