@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its accounts: login, registration, password reset, feedback, profiles, recommended apps.
 package carhelp.server;
 
 import static carhelp.server.Server.all;

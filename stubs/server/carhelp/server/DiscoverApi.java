@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its Discover side: banners, posts, products, shop pages, comments, favourites.
 package carhelp.server;
 
 import static carhelp.server.Server.all;

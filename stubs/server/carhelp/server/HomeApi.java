@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its home map, demand catalogue, demands and their replies.
 package carhelp.server;
 
 import static carhelp.server.Server.all;

@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its messages, replies as the owner sees them, accepted replies and won orders.
 package carhelp.server;
 
 import static carhelp.server.Server.fail;

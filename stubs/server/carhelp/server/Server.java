@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): the HTTP server, its routes and the seed.
 package carhelp.server;
 
 import java.awt.image.BufferedImage;
@@ -37,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the app's backend (which cannot be had): an in-memory server on 127.0.0.1:8083
  * (API, /carmarket/interface/&lt;group&gt;/&lt;name&gt;.do) and 127.0.0.1:2121 (files, /upload/&lt;name&gt;).
  * Catalogue data comes from seed.json next to this folder. Test endpoints: test/reset.do,
- * test/code.do?tel=, test/manufactor.do?userid=&amp;value=.
+ * test/code.do?tel=.
  */
 public class Server {
 
@@ -114,12 +115,6 @@ public class Server {
 		// for tests
 		route("test/reset.do", r -> { Store.reset(); loadSeed(); return ok("reset"); });
 		route("test/code.do", r -> o("code", Store.codes.containsKey(r.p("tel")) ? Store.codes.get(r.p("tel")) : ""));
-		route("test/manufactor.do", r -> {
-			Store.Account a = Store.accounts.get(r.p("userid"));
-			if (a == null) return fail("用户不存在");
-			a.isManufactor = r.p("value").isEmpty() ? "1" : r.p("value");
-			return ok("ok");
-		});
 	}
 
 	static void route(String name, Api api) {

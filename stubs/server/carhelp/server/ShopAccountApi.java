@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its shop accounts: registration, profile, services, certification pictures, VIP requests.
 package carhelp.server;
 
 import static carhelp.server.Server.all;
@@ -108,14 +109,13 @@ final class ShopAccountApi {
 		return ok("保存成功");
 	}
 
-	/** userid, role, level ("1"/"2"); files pic1, pic2 -> {success (boolean), errorCode, msg}. The request is kept and the level granted. */
+	/** userid, role, level ("1"/"2"); files pic1, pic2 -> {success (boolean), errorCode, msg}. The request is kept for the operator's review; the level stays as it was. */
 	static Object vip(Req r) {
 		Account a = Store.accounts.get(r.p("userid"));
 		if (a == null || !r.p("level").matches("[12]")) return o("success", false, "errorCode", "0", "msg", "申请失败");
 		Store.VipRequest v = new Store.VipRequest();
 		v.userid = a.id; v.level = r.p("level"); v.pics = r.pics(); v.createtime = Store.now();
 		Store.vipRequests.add(v);
-		a.level = v.level;
 		return o("success", true, "errorCode", "1", "msg", "信息已提交，请等待审核");
 	}
 }

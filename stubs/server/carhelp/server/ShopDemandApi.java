@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its shop side of demands: the demand hall, replying, orders.
 package carhelp.server;
 
 import static carhelp.server.Server.fail;

@@ -1,3 +1,4 @@
+// Part of the replacement for the app's backend (which cannot be had): its state, in memory.
 package carhelp.server;
 
 import java.text.SimpleDateFormat;

@@ -3,7 +3,6 @@ package com.example.carhelp;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -30,8 +29,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +36,8 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import updateimg.Bimp;
 
 //编辑资料: 注册后(first)完善资料, 或从我的资料(type=2)修改
 public class BianJiZiLiaoActivity extends Activity implements View.OnClickListener {
@@ -151,24 +150,7 @@ public class BianJiZiLiaoActivity extends Activity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode < keys.length) {
 			try {
-				Uri uri = data.getData();
-				String pic;
-				if ("file".equals(uri.getScheme())) {
-					pic = uri.getPath();
-				} else {
-					// content 地址: 复制成本地文件再上传
-					File file = new File(getCacheDir(), keys[requestCode] + "_" + System.currentTimeMillis() + ".jpg");
-					InputStream is = getContentResolver().openInputStream(uri);
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] b = new byte[1024];
-					int len;
-					while ((len = is.read(b)) != -1) {
-						fos.write(b, 0, len);
-					}
-					fos.close();
-					is.close();
-					pic = file.getPath();
-				}
+				String pic = Bimp.path(this, data.getData());
 				pics.put(keys[requestCode], pic);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 4;

@@ -31,8 +31,7 @@ import org.json.JSONObject;
 
 /**
  * 发布需求第二步：标题、描述、地址、位置和图片。
- * SelectMapActivity starts a new instance of this screen, so the form is kept in static fields
- * while the map is open.
+ * SelectMapActivity 会重新打开本页面，所以选地图期间表单保存在静态字段中。
  */
 public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener {
 	static String title = "";
@@ -47,7 +46,7 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 	LinearLayout ll_pic;
 	Button btn_submit;
 	String type, name, carid, carType;
-	// Map coordinates (AMap) from SelectMapActivity; 0 when none were chosen.
+	// SelectMapActivity 选的地图坐标(高德)；没有选时为 0
 	double lat, lng;
 	SharedFileUtil user;
 
@@ -63,7 +62,7 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 		carType = getIntent().getStringExtra("carType");
 		lat = getIntent().getDoubleExtra("lat", 0);
 		lng = getIntent().getDoubleExtra("lng", 0);
-		// Coming from step 1 (no "lat") starts a new form; coming back from the map keeps it.
+		// 从第一步进入(没有 "lat")时新建表单；从地图返回时保留表单
 		if (!getIntent().hasExtra("lat")) {
 			resetForm();
 		}
@@ -119,7 +118,7 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 			intent.putExtra("carid", carid);
 			intent.putExtra("carType", carType);
 			startActivity(intent);
-			// SelectMapActivity opens a new instance of this screen with the chosen point.
+			// SelectMapActivity 带着选中的点重新打开本页面
 			finish();
 			break;
 		case R.id.tv_addpic:
@@ -202,8 +201,7 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 			p.put("optionId", type);
 			p.put("carid", carid);
 			p.put("cartype", carType);
-			// The server keeps Baidu coordinates: a point chosen on the map is converted, else
-			// the saved position is sent.
+			// 服务器保存百度坐标：地图上选的点先转换，否则发送已保存的位置
 			if (lat != 0 || lng != 0) {
 				double[] bd = toBaidu(lat, lng);
 				p.put("latitude", bd[0] + "");

@@ -66,7 +66,7 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 		});
 		SharedFileUtil sharedFileUtil=new SharedFileUtil(FaXianXiangQingActivity.this);
 		RequestParams params = new RequestParams();
-		// A missing stored id or role is sent as an empty string.
+		// The stored userid and role are sent, a missing one as an empty string.
 		params.put("uerid",sharedFileUtil.getData("userid", ""));
 		params.put("role", sharedFileUtil.getData("role", ""));
 		params.put("id", getIntent().getStringExtra("id"));

@@ -81,6 +81,7 @@ public class MeActivity extends Activity implements View.OnClickListener {
 										.optString("icon"),
 										image_touxiang, options);
 							}
+							users.saveData("username", resp.optString("name"));
 							tv_username.setText(users.getData("username", ""));
 						}
 					}

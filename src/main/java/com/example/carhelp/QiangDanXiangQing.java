@@ -309,8 +309,7 @@ public class QiangDanXiangQing extends Activity implements XListView.IXListViewL
 
 	@Override
 	public void onLoadMore() {
-		pageIndex = 1;
-		list.clear();
+		pageIndex++;
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

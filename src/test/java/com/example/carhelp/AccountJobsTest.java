@@ -22,19 +22,15 @@ import com.example.carhelp.Shop.MeActivityS;
 import com.example.carhelp.tools.SharedFileUtil;
 import com.example.carhelp.welcome.ImageActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,21 +40,11 @@ import cn.jpush.android.api.JPushInterface;
 /** The account jobs of a car owner (issue 4), each through the app's own screens. */
 public class AccountJobsTest extends AppTest {
 
-	static File png(String name) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f;
-	}
-
 	/** Taps an image that opens the gallery and returns the given file as the pick. */
 	static void pick(Activity a, int id, File f) {
 		click(a, id);
 		Intent req = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static byte[] bytes(String url) throws Exception {
@@ -104,7 +90,7 @@ public class AccountJobsTest extends AppTest {
 		click(b, R.id.rb_nv);
 		type(b, R.id.et_email, "zs@example.com");
 		type(b, R.id.et_address, "北京市东城区");
-		File f = png("photo");
+		File f = png("photo.png");
 		for (int v : new int[] { R.id.image_user, R.id.image_paizhao, R.id.image_jiashiben, R.id.image_zheng, R.id.image_fu })
 			pick(b, v, f);
 		click(b, R.id.btn_save);
@@ -130,8 +116,9 @@ public class AccountJobsTest extends AppTest {
 		click(l, R.id.tv_wangjimima);
 		Login2Activity a = next(l, Login2Activity.class);
 		type(a, R.id.uername_edit, "13800000022");
+		String sentAtRegistration = call("test/code.do", "tel", "13800000022").getString("code");
 		click(a, R.id.btn_1);
-		waitFor(() -> !call("test/code.do", "tel", "13800000022").getString("code").isEmpty());
+		waitFor(() -> !call("test/code.do", "tel", "13800000022").getString("code").equals(sentAtRegistration));
 		a.mTimer.cancel();
 		type(a, R.id.uername_yanzheng, call("test/code.do", "tel", "13800000022").getString("code"));
 		click(a, R.id.btn_2);
@@ -149,8 +136,10 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void meTabAndProfileShowTheSavedFields() throws Exception {
 		String id = registerUser("13800000023", "password23");
+		call("tbOrdinaryUser/editme.do", "userid", id, "name", "王五", "sex", "男", "email", "", "address", "北京市东城区");
 		started(login("13800000023", "password23"), MainActivity.class);
 		MeActivity m = open(MeActivity.class);
+		waitFor(() -> "王五".equals(text(m, R.id.tv_username)));
 		click(m, R.id.re_myxuqiu);
 		started(m, MyXuQiuActivity.class);
 		click(m, R.id.re_mycollect);
@@ -172,8 +161,8 @@ public class AccountJobsTest extends AppTest {
 		click(b, R.id.rb_nan);
 		type(b, R.id.et_email, "ls@example.com");
 		type(b, R.id.et_address, "北京市西城区");
-		pick(b, R.id.image_user, png("icon"));
-		pick(b, R.id.image_paizhao, png("licence"));
+		pick(b, R.id.image_user, png("icon.png"));
+		pick(b, R.id.image_paizhao, png("licence.png"));
 		click(b, R.id.btn_save);
 		WoDeZiLiaoActivity w2 = next(b, WoDeZiLiaoActivity.class);
 		waitFor(() -> "李四".equals(text(w2, R.id.tv_name)));

@@ -1,30 +1,47 @@
 package com.example.carhelp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import carhelp.server.Server;
 
 import com.example.carhelp.tools.Destroy;
+import com.example.carhelp.tools.HttpHelper;
+import com.example.carhelp.tools.XListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -39,11 +56,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
-/** Test helper: a fresh server replacement, a device position, and the app's own screens. */
+/**
+ * Test helper: a fresh server replacement, a device position, and the app's own screens. Every test
+ * runs with the same shadows, so all share one sandbox, and with it the running server's store.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.KnownPlaceGeocoder.class)
+@Config(shadows = { AppTest.KnownPlaceGeocoder.class, AppTest.RealTabActivity.class, AppTest.RealTabHost.class,
+		AppTest.RealTabSpec.class, AppTest.TabContent.class })
 public abstract class AppTest {
 	public static final double LAT = 39.915, LNG = 116.404;
 
@@ -66,8 +89,39 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Robolectric fakes TabActivity/TabHost (no tab views, no tab screens): these put the real ones back, each tab's screen built by Robolectric. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivity {}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {}
+
+	@Implements(LocalActivityManager.class)
+	public static class TabContent {
+		final Map<String, Activity> tabs = new HashMap<>();
+		Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			current = tabs.get(id);
+			if (current == null)
+				tabs.put(id, current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+						intent).create().start().postCreate(null).resume().get());
+			return current.getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
+	}
+
 	@Before
 	public void freshServerAndDevice() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // one selection event, as on a device
 		Server.start();
 		call("test/reset.do");
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -119,6 +173,61 @@ public abstract class AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Sends a form to the server replacement through the app's HttpHelper, as the app's screens do; params are name, value pairs. */
+	public static String send(String path, Map<String, File> files, String... kv) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return HttpHelper.post("http://" + System.getProperty("carhelp.server") + ":8083/carmarket/interface/" + path + "?", p, files);
+	}
+
+	/** A small PNG file in the app's cache, as a camera or gallery hands one over. */
+	public static File png(String name) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** Data rows of a list, without the list's own header and footer rows. */
+	public static int rows(AdapterView<?> lv) {
+		return data(lv).getCount();
+	}
+
+	/** The view of the i-th data row, as the list's adapter builds it. */
+	public static View row(AdapterView<?> lv, int i) {
+		return data(lv).getView(i, null, lv);
+	}
+
+	private static Adapter data(AdapterView<?> lv) {
+		Adapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Taps the list's "查看更多" footer, which must show. */
+	public static void more(XListView lv) {
+		View footer = ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the given views, joined by "|". */
+	public static String texts(View v, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids)
+			b.append(b.length() > 0 ? "|" : "").append(text(v, id));
+		return b.toString();
 	}
 
 	public static String toast() {

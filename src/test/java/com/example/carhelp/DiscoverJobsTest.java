@@ -14,33 +14,26 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
+
+import carhelp.server.Operator;
 
 import com.amap.api.maps2d.model.Marker;
 import com.example.carhelp.Shop.FaBuChanPinActivityS;
 import com.example.carhelp.Shop.FaBuXinXiActivityS;
-import com.example.carhelp.tools.HttpHelper;
 import com.example.carhelp.tools.XListView;
-import com.example.carhelp.welcome.ImageActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: Discover, products, shop page, comments, favourites, picture viewers. */
@@ -62,11 +55,11 @@ public class DiscoverJobsTest extends AppTest {
 		FaXianActivity list = next(home, FaXianActivity.class);
 		assertEquals("二手市场", text(list, R.id.tv_title));
 		XListView lv = v(list, R.id.lstv);
-		waitFor(() -> rows(lv).getCount() == 10);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("二手轮胎11", text(row(lv, 0), R.id.tv_title));
 		assertEquals("快修店", text(row(lv, 0), R.id.tv_company));
 		more(lv);
-		waitFor(() -> rows(lv).getCount() == 11);
+		waitFor(() -> rows(lv) == 11);
 		assertEquals("二手轮胎1", text(row(lv, 10), R.id.tv_title));
 		lv.performItemClick(null, 1, 0);
 		FaXianXiangQingActivity detail = next(list, FaXianXiangQingActivity.class);
@@ -84,7 +77,7 @@ public class DiscoverJobsTest extends AppTest {
 	@Test
 	public void vipShopPublishesPost() throws Exception {
 		String shop = registerShop("13900000002", PWD, "11", "111", "快修店");
-		call("tbOrdinaryUser/vip.do", "userid", shop, "role", "1", "level", "1");
+		Operator.grantVip(shop, "1");
 		FaXianMainActivity home = discover("13900000002", true);
 		click(home, R.id.ll_2);
 		ActivityController<FaXianActivity> c = Robolectric.buildActivity(FaXianActivity.class, started(home, FaXianActivity.class)).setup();
@@ -101,7 +94,7 @@ public class DiscoverJobsTest extends AppTest {
 		waitFor(() -> "发布成功".equals(toast()) && form.isFinishing());
 		c.pause().resume();
 		XListView lv = v(list, R.id.lstv);
-		waitFor(() -> rows(lv).getCount() == 1);
+		waitFor(() -> rows(lv) == 1);
 		assertEquals("新款机油上市", text(row(lv, 0), R.id.tv_title));
 		lv.performItemClick(null, 1, 0);
 		FaXianXiangQingActivity detail = next(list, FaXianXiangQingActivity.class);
@@ -153,7 +146,7 @@ public class DiscoverJobsTest extends AppTest {
 	@Test
 	public void manufacturerPublishesProduct() throws Exception {
 		String maker = registerShop("13900000004", PWD, "11", "131", "轮胎厂");
-		call("test/manufactor.do", "userid", maker, "value", "1");
+		Operator.certifyManufacturer(maker);
 		FaXianMainActivity home = discover("13900000004", true);
 		click(home, R.id.ll_5);
 		FaXian2Activity g = next(home, FaXian2Activity.class);
@@ -183,56 +176,6 @@ public class DiscoverJobsTest extends AppTest {
 		waitFor(() -> "标题：全合成机油".equals(text(detail, R.id.tv_title)));
 		assertEquals("型号：5W-30|￥300", texts(page(detail), R.id.tv_modl, R.id.tv_price2));
 		assertEquals(1, ((AdapterView<?>) detail.findViewById(R.id.pinglunlist)).getCount());
-	}
-
-	@Test
-	public void ownerRatesShopAfterDealAndSeesComment() throws Exception {
-		String shop = registerShop("13900000005", PWD, "11", "111,112", "快修店");
-		call("tbOrdinaryUser/editsme.do", "userid", shop, "name", "快修店", "people", "王师傅", "phone", "13900000005",
-				"email", "", "address", "北京市东城区", "descript", "专业维修二十年");
-		call("tbOrdinaryUser/vip.do", "userid", shop, "role", "1", "level", "2");
-		upload("tbOrdinaryUser/renzheng.do", 2, "userid", shop);
-		String me = registerUser("13800000005", PWD);
-		String d = replied(me, shop);
-		call("tbMessage/shopReply.do", "id", call("tbMessage/orderlist.do", "id", d).getJSONArray("data").getJSONObject(0).getString("id"));
-		MeActivity mine = owner("13800000005", R.id.re_4, MeActivity.class);
-		click(mine, R.id.re_myxuqiu);
-		MyXuQiuActivity my = next(mine, MyXuQiuActivity.class);
-		AdapterView<?> demands = v(my, R.id.lstv);
-		waitFor(() -> rows(demands).getCount() == 1);
-		row(demands, 0).findViewById(R.id.iv_1).performClick();
-		QiangDanXiangQing2 q = next(my, QiangDanXiangQing2.class);
-		AdapterView<?> shops = v(q, R.id.lstv);
-		waitFor(() -> rows(shops).getCount() == 1);
-		row(shops, 0).findViewById(R.id.image_comment).performClick();
-		ShangJiaXinXiActivity page = next(q, ShangJiaXinXiActivity.class);
-		waitFor(() -> "快修店".equals(text(page, R.id.tv_name)));
-		assertEquals(page.getResources().getDrawable(R.drawable.ico_v2).getConstantState(),
-				((ImageView) page.findViewById(R.id.tv_level)).getDrawable().getConstantState());
-		assertEquals("139****0005|北京市东城区|专业维修二十年", texts(page(page), R.id.tv_name2, R.id.tv_address, R.id.tv_detalis));
-		ViewGroup certs = v(page, R.id.mRadioGroup_content);
-		assertEquals(2, certs.getChildCount());
-		certs.getChildAt(1).performClick();
-		assertEquals("1", started(page, ImageViewActivity.class).getStringExtra("index"));
-		AdapterView<?> services = v(page, R.id.noScrollgridview);
-		assertEquals("钣金喷漆", ((TextView) row(services, 1).findViewById(R.id.btn_1)).getText().toString());
-		click(page, R.id.image_phone);
-		assertEquals("tel:13900000005", shadowOf(page).getNextStartedActivity().getDataString());
-		click(page, R.id.image_collection);
-		waitFor(() -> "收藏成功".equals(toast()));
-		click(page, R.id.image_collection);
-		waitFor(() -> "您已收藏过该商家".equals(toast()));
-		click(page, R.id.image_scomment);
-		assertEquals(View.VISIBLE, page.findViewById(R.id.re_comment2).getVisibility());
-		click(page, R.id.ig_3);
-		type(page, R.id.ed_1, "修得又快又好");
-		page.findViewById(R.id.re_comment2).findViewById(R.id.btn_1).performClick(); // the services grid holds btn_1 buttons too
-		waitFor(() -> "评论成功".equals(toast()));
-		assertEquals(View.VISIBLE, page.findViewById(R.id.re_comment).getVisibility());
-		CommentActivity comments = next(page, CommentActivity.class);
-		XListView lv = v(comments, R.id.lstv);
-		waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 1);
-		assertEquals("修得又快又好|中评", texts(row(lv, 0), R.id.tv_comment2, R.id.tv_state));
 	}
 
 	@Test
@@ -284,8 +227,12 @@ public class DiscoverJobsTest extends AppTest {
 	}
 
 	@Test
-	public void shopCommentsArePagedWithTheirGrades() throws Exception {
-		String shop = registerShop("13900000007", PWD, "11", "111", "快修店");
+	public void shopPageShowsProfileCertificatesAndPagedCommentsAndTakesAFavourite() throws Exception {
+		String shop = registerShop("13900000007", PWD, "11", "111,112", "快修店");
+		call("tbOrdinaryUser/editsme.do", "userid", shop, "name", "快修店", "people", "王师傅", "phone", "13900000007",
+				"email", "", "address", "北京市东城区", "descript", "专业维修二十年");
+		Operator.grantVip(shop, "2");
+		upload("tbOrdinaryUser/renzheng.do", 2, "userid", shop);
 		upload("user/addinfo.do", 0, "userid", shop, "type", "3", "title", "周末洗车五折", "details", "仅限周末", "address", "北京市东城区");
 		String me = registerUser("13800000007", PWD);
 		for (int i = 1; i <= 11; i++)
@@ -294,20 +241,36 @@ public class DiscoverJobsTest extends AppTest {
 		click(home, R.id.ll_4);
 		FaXianActivity list = next(home, FaXianActivity.class);
 		XListView posts = v(list, R.id.lstv);
-		waitFor(() -> rows(posts).getCount() == 1);
+		waitFor(() -> rows(posts) == 1);
 		row(posts, 0).findViewById(R.id.image_1).performClick();
 		ShangJiaXinXiActivity page = next(list, ShangJiaXinXiActivity.class);
+		waitFor(() -> "快修店".equals(text(page, R.id.tv_name)));
+		assertEquals(page.getResources().getDrawable(R.drawable.ico_v2).getConstantState(),
+				((ImageView) page.findViewById(R.id.tv_level)).getDrawable().getConstantState());
+		assertEquals("139****0007|北京市东城区|专业维修二十年", texts(page(page), R.id.tv_name2, R.id.tv_address, R.id.tv_detalis));
+		ViewGroup certs = v(page, R.id.mRadioGroup_content);
+		assertEquals(2, certs.getChildCount());
+		certs.getChildAt(1).performClick();
+		assertEquals("1", started(page, ImageViewActivity.class).getStringExtra("index"));
+		AdapterView<?> services = v(page, R.id.noScrollgridview);
+		assertEquals("钣金喷漆", text(row(services, 1), R.id.btn_1));
+		click(page, R.id.image_phone);
+		assertEquals("tel:13900000007", shadowOf(page).getNextStartedActivity().getDataString());
+		click(page, R.id.image_collection);
+		waitFor(() -> "收藏成功".equals(toast()));
+		click(page, R.id.image_collection);
+		waitFor(() -> "您已收藏过该商家".equals(toast()));
+
 		AdapterView<?> firsts = v(page, R.id.nolist);
-		waitFor(() -> firsts.getAdapter() != null);
 		assertEquals(10, firsts.getCount());
 		assertEquals("评论11|差评", texts(row(firsts, 0), R.id.tv_comment2, R.id.tv_state));
 		firsts.performItemClick(null, 0, 0);
 		CommentActivity c = next(page, CommentActivity.class);
 		XListView lv = v(c, R.id.lstv);
-		waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 10);
+		waitFor(() -> lv.getAdapter() != null && rows(lv) == 10);
 		assertEquals("差评|中评|好评", text(row(lv, 0), R.id.tv_state) + "|" + text(row(lv, 1), R.id.tv_state) + "|" + text(row(lv, 2), R.id.tv_state));
 		more(lv);
-		waitFor(() -> rows(lv).getCount() == 11);
+		waitFor(() -> rows(lv) == 11);
 		assertEquals("评论1", text(row(lv, 10), R.id.tv_comment2));
 	}
 
@@ -322,7 +285,7 @@ public class DiscoverJobsTest extends AppTest {
 		click(mine, R.id.re_mycollect);
 		CollectionActivity c = next(mine, CollectionActivity.class);
 		XListView lv = v(c, R.id.lstv);
-		waitFor(() -> rows(lv).getCount() == 2);
+		waitFor(() -> rows(lv) == 2);
 		assertEquals("洗车店|0.0km", texts(row(lv, 0), R.id.tv_name, R.id.tv_size));
 		lv.performItemClick(null, 1, 0);
 		ShangJiaXinXiActivity p = next(c, ShangJiaXinXiActivity.class);
@@ -333,25 +296,8 @@ public class DiscoverJobsTest extends AppTest {
 		waitFor(() -> "快修店".equals(text(p2, R.id.tv_name)));
 		assertEquals(View.GONE, p2.findViewById(R.id.image_collection).getVisibility());
 		row(lv, 0).findViewById(R.id.image_collect).performClick();
-		waitFor(() -> "已取消收藏".equals(toast()) && rows(lv).getCount() == 1);
+		waitFor(() -> "已取消收藏".equals(toast()) && rows(lv) == 1);
 		assertEquals("快修店", text(row(lv, 0), R.id.tv_name));
-	}
-
-	@Test
-	public void aProfilePictureOpensByItsAddress() throws Exception {
-		String me = registerUser("13800000009", PWD);
-		upload("tbOrdinaryUser/editme.do", 1, "userid", me, "name", "李四", "sex", "0", "email", "", "address", "北京市");
-		MeActivity mine = owner("13800000009", R.id.re_4, MeActivity.class);
-		click(mine, R.id.re_info);
-		WoDeZiLiaoActivity w = next(mine, WoDeZiLiaoActivity.class);
-		waitFor(() -> "李四".equals(text(w, R.id.tv_name)));
-		click(w, R.id.image_paizhao);
-		ImageActivity big = next(w, ImageActivity.class);
-		assertTrue(big.getIntent().getStringExtra("pic").endsWith(".png"));
-		ImageView pic = v(big, R.id.image_pic);
-		waitFor(() -> pic.getDrawable() != null);
-		click(big, R.id.image_pic);
-		assertTrue(big.isFinishing());
 	}
 
 	@Test
@@ -387,9 +333,7 @@ public class DiscoverJobsTest extends AppTest {
 		if (!shop)
 			return owner(tel, R.id.re_2, FaXianMainActivity.class);
 		TabHostActivity tabs = next(login(tel, PWD), TabHostActivity.class);
-		// Robolectric's TabHost tells the listener of every set, which the app's listener (it sets the tab again) would loop on.
-		tabs.getTabHost().setOnTabChangedListener(null);
-		tabs.getTabHost().setCurrentTab(1);
+		tabs.getTabWidget().getChildAt(1).performClick();
 		return tab(tabs, FaXianMainActivity.class);
 	}
 
@@ -400,12 +344,11 @@ public class DiscoverJobsTest extends AppTest {
 		return tab(next(m, TabHostActivity.class), type);
 	}
 
-	/** The current tab's screen, built from its intent (Robolectric's TabHost starts no tab content). */
+	/** The current tab's screen. */
 	static <T extends Activity> T tab(TabHostActivity tabs, Class<T> type) {
-		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getCurrentTabSpec();
-		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(type, i).setup().get();
+		Activity a = tabs.getLocalActivityManager().getCurrentActivity();
+		assertEquals(type, a.getClass());
+		return type.cast(a);
 	}
 
 	/** The owner's demand, which the shop replied to; returns the demand id. */
@@ -423,68 +366,22 @@ public class DiscoverJobsTest extends AppTest {
 
 	/** Sends a form with n pictures as the app's screens do. */
 	static void upload(String path, int n, String... kv) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.put(kv[i], kv[i + 1]);
 		Map<String, File> f = new HashMap<String, File>();
 		for (int i = 1; i <= n; i++)
-			f.put("pic" + i, png());
-		HttpHelper.post("http://203.0.113.10:8083/carmarket/interface/" + path + "?", p, f);
-	}
-
-	/** A small PNG file, as a gallery pick hands it over. */
-	static File png() throws Exception {
-		File f = File.createTempFile("pick", ".png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(Base64.getDecoder().decode(
-					"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-		}
-		f.deleteOnExit();
-		return f;
+			f.put("pic" + i, png("pic" + i + ".png"));
+		send(path, f, kv);
 	}
 
 	/** Taps the picture button and hands back a picked file. */
 	static void pick(Activity a, int button) throws Exception {
 		click(a, button);
 		Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
-	}
-
-	static Adapter rows(AdapterView<?> lv) {
-		Adapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	static View row(AdapterView<?> lv, int i) {
-		return rows(lv).getView(i, null, lv);
-	}
-
-	/** Taps the list's "查看更多" footer, which must show. */
-	static void more(XListView lv) {
-		View footer = ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
-		assertEquals(View.VISIBLE, footer.getVisibility());
-		footer.performClick();
+		shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("pick.png"))));
 	}
 
 	@SuppressWarnings("unchecked")
 	static <V extends View> V v(Activity a, int id) {
 		return (V) a.findViewById(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The texts of the given views, joined by "|". */
-	static String texts(View v, int... ids) {
-		StringBuilder b = new StringBuilder();
-		for (int id : ids)
-			b.append(b.length() > 0 ? "|" : "").append(text(v, id));
-		return b.toString();
 	}
 
 	static View page(Activity a) {

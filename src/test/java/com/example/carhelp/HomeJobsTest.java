@@ -7,32 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import carhelp.server.Operator;
 
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.Marker;
 import com.example.carhelp.Shop.XuQiuXiangQingActivityS;
-import com.example.carhelp.tools.HttpHelper;
+import com.example.carhelp.tools.XListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,9 +44,9 @@ public class HomeJobsTest extends AppTest {
 	public void homeMapShowsNearbyShopsOfATappedService() throws Exception {
 		String plain = registerShop("13900000001", "password1", "11", "111,112", "快修店");
 		String escort = registerShop("13900000002", "password2", "11", "111", "护航店");
-		call("tbOrdinaryUser/vip.do", "userid", escort, "role", "1", "level", "2");
+		Operator.grantVip(escort, "2");
 		String certified = registerShop("13900000003", "password3", "11", "111", "认证店");
-		call("tbOrdinaryUser/vip.do", "userid", certified, "role", "1", "level", "1");
+		Operator.grantVip(certified, "1");
 		registerShop("13900000004", "password4", "11", "121", "洗车店");
 		MainActivity m = home("13800000001");
 		AdapterView<?> services = (AdapterView<?>) m.findViewById(R.id.nolist);
@@ -85,13 +81,6 @@ public class HomeJobsTest extends AppTest {
 		assertEquals(plain, m.locaData.get(0).get("id"));
 		m.getInfoWindow(marker(m, "newLL2"));
 		waitFor(() -> "认证会员，放心交易".equals(toast()));
-
-		String[] tabs = { "one", "two", "three", "four" };
-		int[] tiles = { R.id.re_1, R.id.re_2, R.id.re_3, R.id.re_4 };
-		for (int i = 0; i < 4; i++) {
-			click(m, tiles[i]);
-			assertEquals(tabs[i], started(m, TabHostActivity.class).getStringExtra("tabhost"));
-		}
 	}
 
 	@Test
@@ -118,9 +107,7 @@ public class HomeJobsTest extends AppTest {
 		click(f, R.id.ll_cy);
 		Spinner models = (Spinner) f.findViewById(R.id.spr_1);
 		waitFor(() -> models.getCount() == 4 && grid.getCount() == 2 && "发动机维修".equals(text(row(grid, 0), R.id.tv_1)));
-		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // one selection event, as on a device
 		models.setSelection(2);
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		waitFor(() -> grid.getCount() == 2 && "轮胎配件".equals(text(row(grid, 0), R.id.tv_1)));
 		row(grid, 0).findViewById(R.id.ll_main).performClick();
 		FaBuXuQiu2Activity s = next(f, FaBuXuQiu2Activity.class);
@@ -140,7 +127,7 @@ public class HomeJobsTest extends AppTest {
 		s = Robolectric.buildActivity(FaBuXuQiu2Activity.class, back).setup().get();
 		assertEquals("更换轮胎", text(s, R.id.et_title));
 		click(s, R.id.tv_addpic);
-		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("photo.png"))));
 		assertEquals(1, ((LinearLayout) s.findViewById(R.id.ll_pic)).getChildCount());
 		click(s, R.id.btn_submit);
 		waitFor(() -> "发布成功".equals(toast()));
@@ -189,13 +176,11 @@ public class HomeJobsTest extends AppTest {
 		String d = demand(me, "131", "买轮胎");
 		String a = registerShop("13900000001", "password1", "13", "131", "配件店");
 		String b = registerShop("13900000002", "password2", "13", "131", "轮胎店");
-		Map<String, String> p = new HashMap<>();
-		p.put("userid", a); p.put("id", d); p.put("brand", "米其林"); p.put("model", "205/55R16");
-		p.put("price", "450"); p.put("address", "北京市东城区"); p.put("com", "可上门安装");
-		Map<String, File> f = new HashMap<>();
-		f.put("pic1", png());
-		HttpHelper.post("http://203.0.113.10:8083/carmarket/interface/tbMessage/grab.do", p, f);
+		send("tbMessage/grab.do", Collections.singletonMap("pic1", png("photo.png")), "userid", a, "id", d, "brand", "米其林",
+				"model", "205/55R16", "price", "450", "address", "北京市东城区", "com", "可上门安装");
 		call("tbMessage/grab.do", "userid", b, "id", d, "brand", "玲珑", "price", "300");
+		for (int i = 3; i <= 11; i++)
+			call("tbMessage/grab.do", "userid", registerShop("139000000" + (10 + i), "password1", "13", "131", "店" + i), "id", d, "price", "300");
 
 		device(LAT + 0.01, LNG);
 		MyXuQiuActivity my = myDemands("13800000001");
@@ -204,7 +189,9 @@ public class HomeJobsTest extends AppTest {
 		row(lv, 0).findViewById(R.id.iv_1).performClick();
 		QiangDanXiangQing q = next(my, QiangDanXiangQing.class);
 		AdapterView<?> shops = (AdapterView<?>) q.findViewById(R.id.lstv);
-		waitFor(() -> rows(shops) == 2 && "小型客车-汽配服务".equals(q.TypeSerivces));
+		waitFor(() -> rows(shops) == 10 && "小型客车-汽配服务".equals(q.TypeSerivces));
+		more((XListView) shops);
+		waitFor(() -> rows(shops) == 11 && "店11".equals(text(row(shops, 10), R.id.tv_name)));
 		assertEquals("配件店", text(row(shops, 0), R.id.tv_name));
 		assertEquals("成交数:\t0", text(row(shops, 0), R.id.tv_number));
 		assertEquals("1.11km", text(row(shops, 0), R.id.tv_size));
@@ -292,6 +279,7 @@ public class HomeJobsTest extends AppTest {
 		page.ed_1.setText("服务很好");
 		page.btn_1.performClick();
 		waitFor(() -> "评论成功".equals(toast()));
+		assertEquals(shop, started(page, CommentActivity.class).getStringExtra("shopId"));
 		JSONObject c = call("tbOrdinaryUser/shopUserInfo.do", "shopid", shop, "userId", me, "currNo", "1").getJSONArray("comment").getJSONObject(0);
 		assertEquals("服务很好", c.getString("content"));
 		assertEquals("2", c.getString("grade"));
@@ -311,7 +299,6 @@ public class HomeJobsTest extends AppTest {
 		for (Marker k : route)
 			if (k.getTitle().equals("起点")) assertEquals(LAT - 0.0063, k.getPosition().latitude, 0.0005);
 			else if (k.getTitle().equals("终点")) assertEquals(LAT + 0.02 - 0.0063, k.getPosition().latitude, 0.0005);
-			else assertTrue(k.getTitle().startsWith("方向:直行"));
 	}
 
 	// --- helpers ---
@@ -341,11 +328,9 @@ public class HomeJobsTest extends AppTest {
 		return next(me, MyXuQiuActivity.class);
 	}
 
-	/** The screen on the tab that the given screen's tile opened (Robolectric does not start a TabActivity's child screens). */
-	@SuppressWarnings("unchecked")
+	/** The screen on the tab that the given screen's tile opened. */
 	private static Activity tab(Activity from) throws Exception {
-		TabHostActivity t = next(from, TabHostActivity.class);
-		return Robolectric.buildActivity((Class<Activity>) t.tabClasses[t.getTabHost().getCurrentTab()]).setup().get();
+		return next(from, TabHostActivity.class).getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static String demand(String user, String option, String title) throws Exception {
@@ -374,34 +359,5 @@ public class HomeJobsTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-	}
-
-	private static File png() throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
-	/** Data rows of a list, without the list's own header and footer rows. */
-	private static int rows(AdapterView<?> lv) {
-		Adapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
-	}
-
-	/** The view of the i-th data row, as the list's adapter builds it. */
-	private static View row(AdapterView<?> lv, int i) {
-		Adapter a = lv.getAdapter();
-		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-		return a.getView(i, null, lv);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

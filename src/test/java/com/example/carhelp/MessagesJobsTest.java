@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -25,51 +20,11 @@ import com.example.carhelp.Shop.QDChengGongActivityS;
 import com.example.carhelp.Shop.XuQiuDaTingActivityS2;
 import com.example.carhelp.Shop.XuQiuXiangQingActivityS;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
-/** Robolectric fakes TabActivity/TabHost (no tab views, no tab screens): these tests run the real ones, each tab's screen built by Robolectric. */
-@Config(shadows = { MessagesJobsTest.RealTabActivity.class, MessagesJobsTest.RealTabHost.class, MessagesJobsTest.RealTabSpec.class,
-		MessagesJobsTest.TabContent.class })
 public class MessagesJobsTest extends AppTest {
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {}
-
-	@Implements(LocalActivityManager.class)
-	public static class TabContent {
-		final Map<String, Activity> tabs = new HashMap<>();
-		Activity current;
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			current = tabs.get(id);
-			if (current == null)
-				tabs.put(id, current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-						intent).create().start().postCreate(null).resume().get());
-			return current.getWindow();
-		}
-
-		@Implementation
-		protected Activity getCurrentActivity() {
-			return current;
-		}
-	}
-
 	static final String USER = "13900000001", SHOP = "13900000002", SHOP2 = "13900000003", PWD = "password1";
 
 	/** A car owner, two shops offering 发动机维修 (111) and the owner's demand for it; returns {user, shop, demand, second shop}. */
@@ -102,24 +57,17 @@ public class MessagesJobsTest extends AppTest {
 			tabs.getTabWidget().getChildAt(2).performClick();
 		}
 		MessageActivity m = (MessageActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> m.findViewById(R.id.loading).getVisibility() == View.GONE && rows(m) > 0);
+		waitFor(() -> m.findViewById(R.id.loading).getVisibility() == View.GONE && rows(lstv(m)) > 0);
 		return m;
 	}
 
-	static int rows(MessageActivity m) {
-		ListView lv = (ListView) m.findViewById(R.id.lstv);
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	static ListView lstv(MessageActivity m) {
+		return m.findViewById(R.id.lstv);
 	}
 
 	/** Title | second line | time of a row as the list shows it. */
-	static String row(MessageActivity m, int i) {
-		ListView lv = (ListView) m.findViewById(R.id.lstv);
-		View v = lv.getAdapter().getView(i + 1, null, lv);
-		return text(v, R.id.tv_title) + "|" + text(v, R.id.tv_title2) + "|" + text(v, R.id.tv_time);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+	static String message(MessageActivity m, int i) {
+		return texts(row(lstv(m), i), R.id.tv_title, R.id.tv_title2, R.id.tv_time);
 	}
 
 	static void tap(MessageActivity m, int i) {
@@ -175,23 +123,23 @@ public class MessagesJobsTest extends AppTest {
 					"carid", "11", "cartype", "1", "latitude", "" + LAT, "longitude", "" + LNG);
 		grab(x[1], x[2]);
 		MessageActivity m = messages(SHOP, false);
-		assertEquals(10, rows(m));
-		assertTrue(row(m, 0), row(m, 0).matches("回复成功\\|您已回复需求：发动机异响，请等待用户确认交易\\|\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertTrue(row(m, 1).startsWith("新需求|附近用户发布了新需求：需求11|"));
+		assertEquals(10, rows(lstv(m)));
+		assertTrue(message(m, 0), message(m, 0).matches("回复成功\\|您已回复需求：发动机异响，请等待用户确认交易\\|\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(message(m, 1).startsWith("新需求|附近用户发布了新需求：需求11|"));
 		ListView lv = (ListView) m.findViewById(R.id.lstv);
 		ListAdapter a = lv.getAdapter();
 		((ViewGroup) a.getView(a.getCount() - 1, null, lv)).getChildAt(0).performClick();
-		waitFor(() -> rows(m) == 12);
-		assertTrue(row(m, 11).startsWith("新需求|附近用户发布了新需求：发动机异响|"));
+		waitFor(() -> rows(lstv(m)) == 12);
+		assertTrue(message(m, 11).startsWith("新需求|附近用户发布了新需求：发动机异响|"));
 		call("tbDemand/release.do", "userid", x[0], "title", "需求12", "content", "", "address", "北京市东城区", "optionId", "111",
 				"carid", "11", "cartype", "1", "latitude", "" + LAT, "longitude", "" + LNG);
 		((ViewGroup) a.getView(0, null, lv)).getChildAt(0).performClick();
-		waitFor(() -> rows(m) == 10 && row(m, 0).startsWith("新需求|附近用户发布了新需求：需求12|"));
+		waitFor(() -> rows(lstv(m)) == 10 && message(m, 0).startsWith("新需求|附近用户发布了新需求：需求12|"));
 
 		m.finish();
 		MessageActivity u = messages(USER, true);
-		assertEquals(1, rows(u));
-		assertTrue(row(u, 0).startsWith("商家回复|快修店回复了您的需求：发动机异响|"));
+		assertEquals(1, rows(lstv(u)));
+		assertTrue(message(u, 0).startsWith("商家回复|快修店回复了您的需求：发动机异响|"));
 	}
 
 	@Test
@@ -231,7 +179,7 @@ public class MessagesJobsTest extends AppTest {
 		String reply = grab(x[1], x[2]);
 		call("tbMessage/shopReply.do", "id", reply);
 		MessageActivity m = messages(SHOP, false);
-		assertTrue(row(m, 0).startsWith("交易成功|用户选择了您的回复：发动机异响|"));
+		assertTrue(message(m, 0).startsWith("交易成功|用户选择了您的回复：发动机异响|"));
 		tap(m, 0);
 		Intent i = started(m, QDChengGongActivityS.class);
 		assertEquals(reply, i.getStringExtra("orderid"));
@@ -249,7 +197,7 @@ public class MessagesJobsTest extends AppTest {
 		call("tbMessage/shopReply.do", "id", grab(x[1], x[2]));
 		call("tbMessage/Report.do", "id", x[2], "shopid", s2);
 		MessageActivity m = messages(SHOP2, false);
-		assertEquals(3, rows(m));
+		assertEquals(3, rows(lstv(m)));
 		tap(m, 0);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("用户已选择其他商家，您的回复未成交", ((TextView) d.findViewById(R.id.tv_message)).getText().toString());

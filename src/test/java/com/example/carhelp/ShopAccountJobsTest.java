@@ -1,6 +1,7 @@
 package com.example.carhelp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,10 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
+
+import carhelp.server.Operator;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.example.carhelp.Shop.*;
 import com.example.carhelp.tools.SharedFileUtil;
@@ -33,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,12 +65,6 @@ public class ShopAccountJobsTest extends AppTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	static File png(String name) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		write(new FileOutputStream(f));
-		return f;
-	}
-
 	static void write(OutputStream out) throws Exception {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -76,10 +75,6 @@ public class ShopAccountJobsTest extends AppTest {
 		Intent request = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void waitToast(String text) throws Exception {
@@ -104,14 +99,18 @@ public class ShopAccountJobsTest extends AppTest {
 		return n;
 	}
 
-	static void tick(AdapterView<?> g, int position) {
-		((CheckBox) g.getAdapter().getView(position, null, g).findViewById(R.id.check_1)).setChecked(true);
+	static CheckBox tick(AdapterView<?> g, int position) {
+		CheckBox c = (CheckBox) g.getAdapter().getView(position, null, g).findViewById(R.id.check_1);
+		c.setChecked(true);
+		return c;
 	}
 
 	@Test
 	public void registersShopThroughThreeScreensAndSignsIn() throws Exception {
 		String tel = "13800000010";
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		JPushInterface.stopPush(l);
+		JPushInterface.setAliasAndTags(l, "", null, (code, alias, tags) -> {});
 		click(l, R.id.btn_4);
 		RegistActivityS r = next(l, RegistActivityS.class);
 		type(r, R.id.uername_edit, tel);
@@ -124,7 +123,9 @@ public class ShopAccountJobsTest extends AppTest {
 		RegistActivityS2 r2 = next(r, RegistActivityS2.class);
 		AdapterView<?> g = (AdapterView<?>) r2.findViewById(R.id.noScrollgridview);
 		waitFor(() -> names(g).length == 2);
+		CheckBox engine = tick(g, 0);
 		tick(g, 1);
+		engine.setChecked(false);
 		click(r2, R.id.tv_address);
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((WheelView) p.getContentView().findViewById(R.id.id_province)).setCurrentItem(2);
@@ -136,7 +137,9 @@ public class ShopAccountJobsTest extends AppTest {
 		assertEquals("您已注册成功，赶紧去完善您的信息", toast());
 		String id = i.getStringExtra("userid");
 		assertEquals("广东省/深圳市", call("tbOrdinaryUser/sme.do", "userid", id).getJSONObject("data").getString("address"));
-		assertEquals("钣金喷漆", call("tbOrdinaryUser/sevice.do", "userid", id).getJSONArray("date").getJSONObject(0).getString("name"));
+		JSONArray services = call("tbOrdinaryUser/sevice.do", "userid", id).getJSONArray("date");
+		assertEquals(1, services.length());
+		assertEquals("钣金喷漆", services.getJSONObject(0).getString("name"));
 
 		BianJiZiLiaoActivityS e = Robolectric.buildActivity(BianJiZiLiaoActivityS.class, i).setup().get();
 		type(e, R.id.ed_name, "深圳快修");
@@ -146,6 +149,8 @@ public class ShopAccountJobsTest extends AppTest {
 		pick(e, Uri.fromFile(png("logo.png")));
 		click(e, R.id.btn_save);
 		started(e, TabHostActivity.class);
+		assertFalse(JPushInterface.isPushStopped(e));
+		assertEquals("a" + id, JPushInterface.getAlias(e));
 		SharedFileUtil prefs = new SharedFileUtil(e);
 		assertEquals("深圳快修", prefs.getData("username", ""));
 		assertEquals(id, prefs.getData("userid", ""));
@@ -193,6 +198,7 @@ public class ShopAccountJobsTest extends AppTest {
 	@Test
 	public void meTabShowsProfileAndEditSavesIt() throws Exception {
 		MeActivityS me = shop("13800000011");
+		waitFor(() -> "快修店".equals(text(me, R.id.tv_username)));
 		click(me, R.id.re_info);
 		WoDeZiLiaoActivityS w = next(me, WoDeZiLiaoActivityS.class);
 		waitFor(() -> "快修店".equals(text(w, R.id.tv_name)));
@@ -258,16 +264,16 @@ public class ShopAccountJobsTest extends AppTest {
 		waitFor(() -> models.getCount() == 4 && names(g).length == 2 && "底盘维修".equals(names(g)[1]));
 		models.setSelection(1);
 		waitFor(() -> names(g).length == 2 && "道路救援".equals(names(g)[0]));
-		tick(g, 0);
+		CheckBox rescue = tick(g, 0);
 		tick(g, 1);
+		rescue.setChecked(false);
 		click(e, R.id.tv_bianji);
 		assertEquals("four", started(e, TabHostActivity.class).getStringExtra("tabhost"));
 		assertEquals("修改成功", toast());
 		BianJiFuWuActivityS2 v2 = Robolectric.buildActivity(BianJiFuWuActivityS2.class).setup().get();
 		AdapterView<?> vg2 = (AdapterView<?>) v2.findViewById(R.id.noScrollgridview);
-		waitFor(() -> names(vg2).length == 2);
-		assertEquals("道路救援", names(vg2)[0]);
-		assertEquals("年检代办", names(vg2)[1]);
+		waitFor(() -> names(vg2).length > 0);
+		assertEquals("[年检代办]", java.util.Arrays.toString(names(vg2)));
 	}
 
 	@Test
@@ -302,8 +308,9 @@ public class ShopAccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void vipApplicationSendsTwoPhotosAndIsGranted() throws Exception {
+	public void vipApplicationSendsTwoPhotosAndWaitsForReview() throws Exception {
 		MeActivityS me = shop("13800000017");
+		String id = new SharedFileUtil(me).getData("userid", "");
 		assertEquals("请申请VIP", text(me, R.id.tv_vip));
 		click(me, R.id.re_vip);
 		VipActivityS2 v = next(me, VipActivityS2.class);
@@ -324,6 +331,9 @@ public class ShopAccountJobsTest extends AppTest {
 		click(v, R.id.btn_1);
 		assertEquals("four", started(v, TabHostActivity.class).getStringExtra("tabhost"));
 		assertEquals("保存成功，信息已提交，请等待审核", toast());
+		assertEquals("[2/2]", Operator.vipRequests(id).toString());
+		assertEquals("请申请VIP", text(me("13800000017"), R.id.tv_vip));
+		Operator.grantVip(id, "2");
 		assertEquals("VIP 2", text(me("13800000017"), R.id.tv_vip));
 	}
 }

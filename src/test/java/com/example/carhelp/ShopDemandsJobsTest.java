@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -18,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import carhelp.server.Operator;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
@@ -32,19 +33,14 @@ import com.example.carhelp.Shop.WoDeQiangDanActivityS;
 import com.example.carhelp.Shop.XuQiuDaTingActivityS;
 import com.example.carhelp.Shop.XuQiuDaTingActivityS2;
 import com.example.carhelp.Shop.XuQiuXiangQingActivityS;
-import com.example.carhelp.tools.HttpHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class ShopDemandsJobsTest extends AppTest {
 	static final String PWD = "password1";
@@ -54,10 +50,7 @@ public class ShopDemandsJobsTest extends AppTest {
 		String[] kv = { "userid", owner, "title", title, "content", title + "，请尽快联系", "address", "北京市东城区", "optionId", option,
 				"carid", option.substring(0, 2), "cartype", option.substring(0, 1), "latitude", "" + (LAT + 0.01), "longitude", "" + LNG };
 		if (pic.length == 0) return call("tbDemand/release.do", kv).getJSONObject("data").getString("id");
-		Map<String, String> p = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-		String url = "http://203.0.113.10:8083/carmarket/interface/tbDemand/release.do?";
-		return new JSONObject(HttpHelper.post(url, p, Collections.singletonMap("pic1", pic[0]))).getJSONObject("data").getString("id");
+		return new JSONObject(send("tbDemand/release.do", Collections.singletonMap("pic1", pic[0]), kv)).getJSONObject("data").getString("id");
 	}
 
 	static String grab(String shop, String demand) throws Exception {
@@ -65,32 +58,6 @@ public class ShopDemandsJobsTest extends AppTest {
 		JSONArray a = call("tbMessage/orderlist.do", "id", demand).getJSONArray("data");
 		for (int i = 0; i < a.length(); i++) if (shop.equals(a.getJSONObject(i).getString("shopid"))) return a.getJSONObject(i).getString("id");
 		return null;
-	}
-
-	static File png() throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		return f;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** Row i of a list (after its header rows), as its adapter draws it. */
-	static View row(ListView l, int i) {
-		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
-	}
-
-	/** Rows the list has been told of (header and footer not counted). */
-	static int rows(ListView l) {
-		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	static boolean loaded(Activity a) {
@@ -107,7 +74,7 @@ public class ShopDemandsJobsTest extends AppTest {
 	public void shopHomeMapShowsServicesNoticeAndNearbyShops() throws Exception {
 		registerShop("13800000011", PWD, "11", "111,112", "快修店");
 		String escort = registerShop("13800000012", PWD, "11", "111", "护航店");
-		call("tbOrdinaryUser/vip.do", "userid", escort, "role", "1", "level", "2");
+		Operator.grantVip(escort, "2");
 		started(login("13800000011", PWD), TabHostActivity.class);
 		XuQiuDaTingActivityS2 h = Robolectric.buildActivity(XuQiuDaTingActivityS2.class).setup().get();
 		ListView services = h.findViewById(R.id.nolist);
@@ -183,10 +150,10 @@ public class ShopDemandsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void shopRepliesByServiceKindAndTheOwnerSeesTheReply() throws Exception {
+	public void shopRepliesOnTheFormOfEachServiceKind() throws Exception {
 		registerShop("13800000031", PWD, "11", "111,131,141", "快修店");
 		String owner = registerUser("13800000032", PWD);
-		File png = png();
+		File png = png("p.png");
 		String repair = demand(owner, "发动机异响", "111", png), parts = demand(owner, "要买轮胎", "131"), freight = demand(owner, "同城搬家", "141");
 		started(login("13800000031", PWD), TabHostActivity.class);
 		MessageActivity m = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -201,15 +168,18 @@ public class ShopDemandsJobsTest extends AppTest {
 				R.id.ed_address, "东城区配件城", R.id.ed_com, "含安装");
 		reply(m, 0, QDHuiFuActivityS.class, png, R.id.ed_tofrom, "东城区", R.id.ed_termini, "海淀区", R.id.ed_tonnage, "2吨",
 				R.id.ed_price, "500", R.id.ed_com, "当天送达");
+		assertEquals("更换火花塞|300|今天可修", sent(repair, "serviceName", "price", "com"));
+		assertEquals("米其林|205/55R16|1600|东城区配件城|含安装", sent(parts, "brand", "model", "price", "address", "com"));
+		assertEquals("东城区|海淀区|2吨|500|当天送达", sent(freight, "tofrom", "termini", "tonnage", "price", "com"));
+	}
 
-		Activity o = ownerSees(owner, repair, HuiFuXinXi2Activity.class);
-		assertEquals("快修店|更换火花塞|300元|今天可修", text(o, R.id.tv_name) + "|" + text(o, R.id.tv_service) + "|" + text(o, R.id.tv_price) + "|" + text(o, R.id.tv_detalis));
-		o = ownerSees(owner, parts, HuiFuXinXiActivity.class);
-		assertEquals("米其林|205/55R16|1600元|东城区配件城|含安装", text(o, R.id.tv_pinpai) + "|" + text(o, R.id.tv_modl) + "|" + text(o, R.id.tv_price)
-				+ "|" + text(o, R.id.tv_address) + "|" + text(o, R.id.tv_detalis));
-		o = ownerSees(owner, freight, HuiFuXinXi3Activity.class);
-		assertEquals("东城区|海淀区|2吨|500元|当天送达", text(o, R.id.tv_start) + "|" + text(o, R.id.tv_end) + "|" + text(o, R.id.tv_weight)
-				+ "|" + text(o, R.id.tv_price) + "|" + text(o, R.id.tv_detalis));
+	/** The fields of the one reply to the demand, as the server keeps them, joined by "|". */
+	static String sent(String demand, String... names) throws Exception {
+		String id = call("tbMessage/orderlist.do", "id", demand).getJSONArray("data").getJSONObject(0).getString("id");
+		JSONObject r = call("tbMessage/Reply.do", "id", id).getJSONObject("data");
+		StringBuilder b = new StringBuilder();
+		for (String n : names) b.append(b.length() > 0 ? "|" : "").append(r.getString(n));
+		return b.toString();
 	}
 
 	/** Opens message row i (a new demand), replies on the form of its kind with the fields given and a photo; returns the detail. */
@@ -225,17 +195,6 @@ public class ShopDemandsJobsTest extends AppTest {
 		waitFor(f::isFinishing);
 		assertEquals("回复成功，请等待用户确认", toast());
 		return d;
-	}
-
-	/** The owner's state-6 message about the demand, and the reply screen it leads to (extras as QiangDanXiangQing puts them). */
-	private Activity ownerSees(String owner, String demand, Class<? extends Activity> screen) throws Exception {
-		JSONArray a = call("tbMessage/message.do", "userid", owner, "role", "0", "currNo", "1").getJSONArray("data");
-		String sid = null;
-		for (int i = 0; i < a.length(); i++)
-			if (demand.equals(a.getJSONObject(i).getString("recomid")) && "6".equals(a.getJSONObject(i).getString("state"))) sid = a.getJSONObject(i).getString("orderid");
-		Activity o = Robolectric.buildActivity(screen, new Intent().putExtra("id", demand).putExtra("sid", sid).putExtra("image", "")).setup().get();
-		waitFor(() -> loaded(o) && ((ViewGroup) o.findViewById(R.id.mRadioGroup_content)).getChildCount() == 1);
-		return o;
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 // Stand-in for the JPush SDK's cn.jpush.android.api.JPushInterface (not served by any public
-// registry). It acts as the push service: it records the alias, the tags and whether push is
-// stopped, readable through getAlias, getTags and isPushStopped, and answers each
-// setAliasAndTags with TagAliasCallback.gotResult(0, alias, tags) on the main thread. A null alias
-// or null tags leave the recorded value as it was.
+// registry). It acts as the push service: it records the alias and whether push is stopped,
+// readable through getAlias and isPushStopped, and answers each setAliasAndTags with
+// TagAliasCallback.gotResult(0, alias, tags) on the main thread. A null alias leaves the recorded
+// alias as it was.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -13,16 +13,12 @@ import java.util.Set;
 
 public class JPushInterface {
 	private static String alias;
-	private static Set<String> tags;
 	private static boolean pushStopped;
 
 	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
 			final TagAliasCallback callback) {
 		if (alias != null) {
 			JPushInterface.alias = alias;
-		}
-		if (tags != null) {
-			JPushInterface.tags = tags;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -46,9 +42,5 @@ public class JPushInterface {
 
 	public static String getAlias(Context context) {
 		return alias;
-	}
-
-	public static Set<String> getTags(Context context) {
-		return tags;
 	}
 }

@@ -332,6 +332,10 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         service.append(listService.get(Integer.parseInt(buttonView.getTag().toString())).get("id").toString()+",");
+                    } else {
+                        String id = listService.get(Integer.parseInt(buttonView.getTag().toString())).get("id").toString() + ",";
+                        int i = ("," + service).indexOf("," + id);
+                        if (i >= 0) service.delete(i, i + id.length());
                     }
                 }
             });

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
+
 import com.example.carhelp.LoginActivity;
 import com.example.carhelp.R;
 import com.example.carhelp.TabHostActivity;
@@ -31,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 import updateimg.Bimp;
@@ -257,6 +261,7 @@ public class BianJiZiLiaoActivityS extends Activity implements View.OnClickListe
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				if ("1".equals(resultJson.optString("errorCode"))) {
+					JPushInterface.resumePush(getApplicationContext());
 					JSONObject data = resultJson.optJSONObject("data");
 					users.saveData("Level", data.optString("Level"));
 					users.saveData("isManufactor", data.optString("isManufactor"));
@@ -266,6 +271,11 @@ public class BianJiZiLiaoActivityS extends Activity implements View.OnClickListe
 					users.saveData("role", data.optString("role"));
 					users.saveData("tel", data.optString("tel"));
 					users.saveData("reportNum", data.optString("reportNum"));
+					JPushInterface.setAliasAndTags(getApplicationContext(), "a" + data.optString("id"), null, new TagAliasCallback() {
+						@Override
+						public void gotResult(int code, String alias, Set<String> tags) {
+						}
+					});
 					Destroy.exit();
 					startActivity(new Intent(BianJiZiLiaoActivityS.this, TabHostActivity.class));
 					finish();

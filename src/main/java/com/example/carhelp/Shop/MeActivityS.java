@@ -91,6 +91,7 @@ public class MeActivityS extends Activity implements View.OnClickListener {
 													image_touxiang, options);
 								}
 
+								users.saveData("username", obj.optString("name"));
 								tv_username.setText(share.getData("username",
 										""));
 							};

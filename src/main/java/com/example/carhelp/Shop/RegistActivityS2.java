@@ -386,6 +386,10 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						service.append(listService.get(Integer.parseInt(buttonView.getTag().toString())).get("id").toString()+",");
+					} else {
+						String id = listService.get(Integer.parseInt(buttonView.getTag().toString())).get("id").toString() + ",";
+						int i = ("," + service).indexOf("," + id);
+						if (i >= 0) service.delete(i, i + id.length());
 					}
 				}
 			});

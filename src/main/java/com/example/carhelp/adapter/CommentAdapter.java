@@ -22,14 +22,12 @@ import java.util.HashMap;
  * state 为评分：1 好评，2 中评，3 差评。
  */
 public class CommentAdapter extends BaseAdapter {
-	private Context context;
 	private ArrayList<HashMap<String, Object>> list;
 	private Activity activity;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options = Options.getListOptions(R.drawable.tou);
 
 	public CommentAdapter(Context context, ArrayList<HashMap<String, Object>> list, Activity activity) {
-		this.context = context;
 		this.list = list;
 		this.activity = activity;
 	}

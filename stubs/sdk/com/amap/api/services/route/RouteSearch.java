@@ -35,7 +35,7 @@ public class RouteSearch {
 		List<DriveStep> steps = new ArrayList<DriveStep>();
 		steps.add(new DriveStep(polyline, "直行", "沿直线行驶" + Math.round(results[0]) + "米", ""));
 		List<DrivePath> paths = new ArrayList<DrivePath>();
-		paths.add(new DrivePath(steps, results[0]));
+		paths.add(new DrivePath(steps));
 		final DriveRouteResult result = new DriveRouteResult(start, end, paths);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
