@@ -263,14 +263,7 @@ public class BianJiZiLiaoActivityS extends Activity implements View.OnClickListe
 				if ("1".equals(resultJson.optString("errorCode"))) {
 					JPushInterface.resumePush(getApplicationContext());
 					JSONObject data = resultJson.optJSONObject("data");
-					users.saveData("Level", data.optString("Level"));
-					users.saveData("isManufactor", data.optString("isManufactor"));
-					users.saveData("icon", data.optString("icon"));
-					users.saveData("userid", data.optString("id"));
-					users.saveData("pwd", getIntent().getStringExtra("pwd").trim());
-					users.saveData("role", data.optString("role"));
-					users.saveData("tel", data.optString("tel"));
-					users.saveData("reportNum", data.optString("reportNum"));
+					users.saveLogin(data, getIntent().getStringExtra("pwd").trim());
 					JPushInterface.setAliasAndTags(getApplicationContext(), "a" + data.optString("id"), null, new TagAliasCallback() {
 						@Override
 						public void gotResult(int code, String alias, Set<String> tags) {
