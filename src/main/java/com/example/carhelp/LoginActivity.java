@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								.show();
 					}
 				} else {
-					LoginActivity.this.finish();
+					Toast.makeText(LoginActivity.this, "服务器异常", 0).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -163,6 +163,21 @@ public abstract class AppTest {
 		return new JSONObject(out.toString("UTF-8"));
 	}
 
+	/** Runs the steps with the network down: the app's requests go to a loopback address where nothing listens. */
+	public static void offline(Steps steps) throws Exception {
+		String server = System.getProperty("carhelp.server");
+		System.setProperty("carhelp.server", "127.0.0.2");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("carhelp.server", server);
+		}
+	}
+
+	public interface Steps {
+		void run() throws Exception;
+	}
+
 	/** Runs the main looper, with real threads working, until the condition holds (10 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

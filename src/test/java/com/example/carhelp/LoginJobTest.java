@@ -53,5 +53,10 @@ public class LoginJobTest extends AppTest {
 		LoginActivity a = login("13800000004", "wrongpass");
 		waitFor(() -> "用户名或密码不正确".equals(toast()));
 		assertTrue(org.robolectric.Shadows.shadowOf(a).getNextStartedActivity() == null);
+		offline(() -> {
+			LoginActivity b = login("13800000004", "password4");
+			waitFor(() -> "服务器异常".equals(toast()));
+			assertTrue(!b.isFinishing());
+		});
 	}
 }
