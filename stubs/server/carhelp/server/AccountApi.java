@@ -47,9 +47,11 @@ final class AccountApi {
 		return ok("密码修改成功，请重新登录");
 	}
 
-	/** User registration: tel, pwd, role -> msg = the new user's id (the app sends no code here). */
+	/** User registration: tel, invitation (the code), pwd, role -> msg = the new user's id. */
 	static Object register(Req r) {
+		if (!Store.codeOk(r.p("tel"), r.p("invitation"))) return fail("验证码不正确");
 		if (Store.byTel(r.p("tel")) != null) return fail("该手机号已注册");
+		Store.codes.remove(r.p("tel"));
 		return ok(newAccount(r.p("tel"), r.p("pwd"), "1".equals(r.p("role")) ? "1" : "0").id);
 	}
 

@@ -182,6 +182,7 @@ public class Login4Activity extends Activity implements View.OnClickListener{
 			final SharedFileUtil sfu = new SharedFileUtil(Login4Activity.this);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("tel", uername_tel.getText().toString());
+			map.put("invitation", uername_yanzheng.getText().toString());
 			map.put("pwd", pwd_edit.getText().toString().trim());
 			map.put("role", sfu.getData("role", ""));
 			
@@ -198,7 +199,7 @@ public class Login4Activity extends Activity implements View.OnClickListener{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-					if (!"null".equals(result)) {
+					if (!"null".equals(result) && result.length() > 0) {
 						JSONObject jo = new JSONObject(result);
 						String errorCode = jo.optString("errorCode");
 						String msg = jo.optString("msg");

@@ -37,6 +37,10 @@ public class AccountRulesTest extends AppTest {
 		assertEquals("请输入不少于八位的密码", toast());
 		type(r, R.id.pwd_edit, "password31");
 		click(r, R.id.btn_2);
+		waitFor(() -> "验证码不正确".equals(toast()));
+		call("user/getinvitation.do", "tel", "13800000031");
+		type(r, R.id.uername_yanzheng, call("test/code.do", "tel", "13800000031").getString("code"));
+		click(r, R.id.btn_2);
 		waitFor(() -> "该手机号已注册".equals(toast()));
 		assertNull(shadowOf(r).getNextStartedActivity());
 	}

@@ -277,7 +277,8 @@ public abstract class AppTest {
 	/** Registers a car owner through the endpoints the app's registration uses. */
 	public static String registerUser(String tel, String pwd) throws Exception {
 		call("user/getinvitation.do", "tel", tel);
-		return call("user/register.do", "tel", tel, "pwd", pwd, "role", "").getString("msg");
+		String code = call("test/code.do", "tel", tel).getString("code");
+		return call("user/register.do", "tel", tel, "invitation", code, "pwd", pwd, "role", "").getString("msg");
 	}
 
 	/** Registers a shop near the device through the endpoints the app's shop registration uses; a name completes its profile. */
