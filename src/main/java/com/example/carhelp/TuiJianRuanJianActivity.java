@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.carhelp.tools.AsyncHttpHelper;
 import com.example.carhelp.tools.Destroy;
@@ -213,6 +214,9 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                 HttpResponse response;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+                    }
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
@@ -226,6 +230,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                         while ((charb = is.read(b)) != -1) {
                             fileOutputStream.write(b, 0, charb);
                         }
+                        is.close();
                     }
                     fileOutputStream.flush();
                     if (fileOutputStream != null) {
@@ -234,8 +239,12 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                     down(n);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    failed();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 
@@ -248,6 +257,15 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
             public void run() {
                 DialogUtil.progressdialog.cancel();
                 update(s);
+            }
+        });
+    }
+
+    void failed() {
+        handler.post(new Runnable() {
+            public void run() {
+                DialogUtil.progressdialog.cancel();
+                Toast.makeText(TuiJianRuanJianActivity.this, "下载失败,请稍后再试!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -268,13 +268,19 @@ public class AccountJobsTest extends AppTest {
 		waitFor(() -> g.getAdapter() != null && g.getAdapter().getCount() == 2);
 		View item = g.getAdapter().getView(0, null, g);
 		assertEquals("车帮导航", ((TextView) item.findViewById(R.id.tv_1)).getText().toString());
+		File apk = new File(Environment.getExternalStorageDirectory(), "车帮导航.apk");
+		assertTrue(apk.mkdirs()); // the file can't be written: the download fails and says so
+		item.findViewById(R.id.ll_main).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "下载失败,请稍后再试!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(apk.delete());
 		item.findViewById(R.id.ll_main).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否下载", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent[] i = new Intent[1];
 		waitFor(() -> (i[0] = shadowOf(t).getNextStartedActivity()) != null);
-		File apk = new File(Environment.getExternalStorageDirectory(), "车帮导航.apk");
 		assertEquals(Intent.ACTION_VIEW, i[0].getAction());
 		assertEquals("application/vnd.android.package-archive", i[0].getType());
 		assertEquals(Uri.fromFile(apk), i[0].getData());
