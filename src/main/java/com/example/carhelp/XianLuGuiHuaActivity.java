@@ -53,6 +53,12 @@ public class XianLuGuiHuaActivity extends Activity implements View.OnClickListen
 		mMapView.onCreate(savedInstanceState);
 
 		user = new SharedFileUtil(this);
+		if (user.getData("latitude", "").length() == 0) {
+			Toast.makeText(this, "无法获取您的位置，请稍后重试", Toast.LENGTH_SHORT).show();
+			dialog.dismiss();
+			finish();
+			return;
+		}
 		// 初始化地图
 		if (aMap == null) {
 			aMap = mMapView.getMap();
@@ -104,10 +110,10 @@ public class XianLuGuiHuaActivity extends Activity implements View.OnClickListen
 						Toast.makeText(XianLuGuiHuaActivity.this, "对不起，没有搜索到相关数据！", Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 					}
-				} else if (errorCode == 27) {
+				} else if (errorCode == 1802 || errorCode == 1804 || errorCode == 1806) {
 					Toast.makeText(XianLuGuiHuaActivity.this, "搜索失败,请检查网络连接！", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
-				} else if (errorCode == 32) {
+				} else if (errorCode == 1002) {
 					Toast.makeText(XianLuGuiHuaActivity.this, "key验证无效！", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				} else {
@@ -184,6 +190,7 @@ public class XianLuGuiHuaActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dialog.dismiss();
 		mMapView.onDestroy();
 	}
 }

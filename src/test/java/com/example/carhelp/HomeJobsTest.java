@@ -25,6 +25,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.Marker;
 import com.example.carhelp.Shop.XuQiuXiangQingActivityS;
+import com.example.carhelp.tools.SharedFileUtil;
 import com.example.carhelp.tools.XListView;
 
 import java.util.Collections;
@@ -299,6 +300,11 @@ public class HomeJobsTest extends AppTest {
 		for (Marker k : route)
 			if (k.getTitle().equals("起点")) assertEquals(LAT - 0.0063, k.getPosition().latitude, 0.0005);
 			else if (k.getTitle().equals("终点")) assertEquals(LAT + 0.02 - 0.0063, k.getPosition().latitude, 0.0005);
+		// without a saved position of its own the page says so and closes
+		new SharedFileUtil(r).saveData("latitude", "");
+		XianLuGuiHuaActivity none = Robolectric.buildActivity(XianLuGuiHuaActivity.class, i).setup().get();
+		assertEquals("无法获取您的位置，请稍后重试", toast());
+		assertTrue(none.isFinishing());
 	}
 
 	// --- helpers ---
