@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				boolean isError = ("null".equals(result));
+				boolean isError = ("null".equals(result)) || result.length() == 0;
 				if (!isError) {
 					JSONObject json = new JSONObject(result);
 					JSONArray imglist = json.optJSONArray("imglist");
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// shown.
 		for (int i = 0; i < markerOptionsListall.size(); i++) {
 
-			if (title.equals(markerOptionsListall.get(i).getTitle())) {
+			if (markerOptionsListall.get(i).getTitle().equals(title)) {
 				name = locaData.get(i).get("name").toString();
 				distance = locaData.get(i).get("distance").toString();
 				services = locaData.get(i).get("service").toString();

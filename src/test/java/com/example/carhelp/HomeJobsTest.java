@@ -82,6 +82,19 @@ public class HomeJobsTest extends AppTest {
 		assertEquals(plain, m.locaData.get(0).get("id"));
 		m.getInfoWindow(marker(m, "newLL2"));
 		waitFor(() -> "认证会员，放心交易".equals(toast()));
+		for (Marker own : markers(m)) // the device's own marker has no title and no shop
+			if (own.getTitle() == null) assertEquals("加载失败,请稍后再试!", text(m.getInfoWindow(own), R.id.tv_company));
+	}
+
+	@Test
+	public void homeWithoutNetworkSaysSoAndClearsTheLoadingView() throws Exception {
+		registerUser("13800000002", "password1");
+		started(login("13800000002", "password1"), MainActivity.class);
+		offline(() -> {
+			MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> "服务器异常".equals(toast()));
+			assertEquals(View.GONE, m.findViewById(R.id.loading).getVisibility());
+		});
 	}
 
 	@Test
