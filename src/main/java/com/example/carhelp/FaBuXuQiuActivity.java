@@ -123,9 +123,11 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 							list.add(info);
 						}
 						// With an empty list the spinner has no selection and onItemSelected never
-						// fires, so getService is not called.
+						// fires, so getService is not called and the loading view is hidden here.
 						if (!list.isEmpty()) {
 							carid = list.get(0).getId();
+						} else {
+							loading.setVisibility(View.GONE);
 						}
 						adapters = new ArrayAdapter<cartlist>(FaBuXuQiuActivity.this,
 								android.R.layout.simple_spinner_item, list);
