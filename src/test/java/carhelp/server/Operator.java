@@ -33,6 +33,13 @@ public final class Operator {
 		return kept;
 	}
 
+	/** Runs the given steps while the server replacement holds back its answers, as a slow network does. */
+	public static void slowNetwork(Runnable steps) {
+		synchronized (Store.class) {
+			steps.run();
+		}
+	}
+
 	private static Store.Account account(String userid) {
 		Store.Account a = Store.accounts.get(userid);
 		if (a == null) throw new IllegalStateException("no account " + userid + " in the running server's store");

@@ -49,6 +49,7 @@ public class MyXuQiuActivity extends Activity implements
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	private MyXuQiuAdapter adapter;
 	private int pageIndex = 1;
+	private int refreshes; // 每次从第一页重新加载时加一
 	RelativeLayout loading;
 	SharedFileUtil user;
 	String type = "";
@@ -109,7 +110,8 @@ public class MyXuQiuActivity extends Activity implements
 			case R.id.item_detel:
 				// list positions are shifted by one because of the list header
 				String id = list.get(selected_p - 1).get("id").toString();
-				list.remove(selected_p - 1);
+				final int at = selected_p - 1;
+				final HashMap<String, Object> removed = list.remove(at);
 				xlistview.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				RequestParams rp_detel=new RequestParams();
@@ -124,7 +126,16 @@ public class MyXuQiuActivity extends Activity implements
 							Toast.makeText(MyXuQiuActivity.this,msg,Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(MyXuQiuActivity.this,msg,Toast.LENGTH_SHORT).show();
+							list.add(at, removed);
+							adapter.notifyDataSetChanged();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						Toast.makeText(MyXuQiuActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+						list.add(at, removed);
+						adapter.notifyDataSetChanged();
 					}
 				});
 				break;
@@ -134,7 +145,9 @@ public class MyXuQiuActivity extends Activity implements
 	@Override
 	public void onResume() {
 		pageIndex = 1;
+		refreshes++;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -144,12 +157,16 @@ public class MyXuQiuActivity extends Activity implements
 		RequestParams rp = new RequestParams();
 		rp.put("userid", user.getData("userid", ""));
 		rp.put("currNo", pageIndex + "");
+		final int refresh = refreshes;
 		AsyncHttpHelper.getInstance().post(
 				"http://203.0.113.10:8083/carmarket/interface/tbMessage/mememand.do?", rp,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 										  JSONObject response) {
+						if (refresh != refreshes) {
+							return; // 刷新之前请求的页
+						}
 						String icon = user.getData("icon", "");
 						JSONArray jo1 = response.optJSONArray("data");
 						int len = 0;
@@ -192,7 +209,9 @@ public class MyXuQiuActivity extends Activity implements
 	@Override
 	public void onRefresh() {
 		pageIndex = 1;
+		refreshes++;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}
@@ -335,6 +354,9 @@ public class MyXuQiuActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			DialogUtil.progressdialog.cancel();
+			if (result == null) {
+				return; // onProgressUpdate has shown the error
+			}
 			try {
 				JSONObject obj = new JSONObject(result);
 				if ("0".equals(obj.optString("flag"))) {

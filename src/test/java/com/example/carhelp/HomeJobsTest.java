@@ -164,6 +164,13 @@ public class HomeJobsTest extends AppTest {
 		MyXuQiuActivity my = myDemands("13800000001");
 		AdapterView<?> lv = (AdapterView<?>) my.findViewById(R.id.lstv);
 		waitFor(() -> rows(lv) == 2);
+		Operator.slowNetwork(() -> { // a second refresh while the first one's page is on its way
+			my.onRefresh();
+			my.onRefresh();
+		});
+		waitFor(() -> rows(lv) == 2);
+		Thread.sleep(300);
+		waitFor(() -> rows(lv) == 2);
 		assertEquals("补漆的描述", text(row(lv, 0), R.id.tv_title));
 		assertEquals("等待商家回复", text(row(lv, 0), R.id.tv_state));
 
