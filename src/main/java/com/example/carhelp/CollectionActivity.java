@@ -70,6 +70,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -110,6 +111,13 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						loading.setVisibility(View.GONE);
+						pageIndex = pageNo - 1;
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						loading.setVisibility(View.GONE);
+						pageIndex = pageNo - 1;
 					}
 				});
 	}
@@ -118,6 +126,7 @@ public class CollectionActivity extends Activity implements XListView.IXListView
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

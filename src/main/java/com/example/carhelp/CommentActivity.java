@@ -63,6 +63,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -109,6 +110,7 @@ public class CommentActivity extends Activity implements XListView.IXListViewLis
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

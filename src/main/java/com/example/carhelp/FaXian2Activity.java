@@ -149,16 +149,15 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			@Override
 			public void onClick(View v) {
 				// The offset is tracked here rather than read from the view. It starts at 0 and
-				// moves 300 px per press with no bounds of its own, while the scroll view keeps
-				// its actual position within the content.
-				indexright -=300;
+				// moves 300 px per press, kept within the scroll view's range.
+				indexright = Math.max(0, indexright - 300);
 				hro_1.smoothScrollTo(indexright, 0);
 			}
 		});
 		image_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				indexright +=300;
+				indexright = Math.min(indexright + 300, Math.max(0, mRadioGroup_content.getWidth() - hro_1.getWidth()));
 				hro_1.smoothScrollTo(indexright, 0);
 			}
 		});
@@ -191,8 +190,8 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				JSONArray typelist = response.optJSONArray("typelist");
-				// A missing or empty typelist builds no tabs and requests no items. loading is
-				// then hidden only by a request failure.
+				// A missing or empty typelist builds no tabs and requests no items; loading is
+				// then hidden here.
 				if(typelist != null && typelist.length() > 0){
 					int size = 0;
 					if(typelist == null){
@@ -209,9 +208,10 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 						tabTitle[i] = temp.optString("iname");
 						listTile.add(map);
 						if(i == 0){
-							// The first title's id becomes the default category for the initData
-							// call after the tabs are built.
+							// The first title's id becomes the default category, and its tab the
+							// selected one, for the initData call after the tabs are built.
 							titleID = temp.optString("id");
+							columnSelectIndex = 0;
 						}
 					}
 			        mScreenWidth = getWindowsWidth(FaXian2Activity.this);
@@ -279,6 +279,8 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			            mRadioGroup_content.addView(radio_button, menu_params);
 			        }
 					initData(page);
+				}else{
+					loading.setVisibility(View.GONE);
 				}
 			}
 			@Override

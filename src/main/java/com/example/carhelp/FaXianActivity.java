@@ -120,6 +120,7 @@ public class FaXianActivity extends Activity implements XListView.IXListViewList
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -170,6 +171,7 @@ public class FaXianActivity extends Activity implements XListView.IXListViewList
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

@@ -111,8 +111,8 @@ public class FaXianMainActivity extends Activity implements View.OnClickListener
 										datalist.size());
 								mgallery.setAdapter(new MGalleryAdapter(
 										FaXianMainActivity.this, datalist));
-								loading.setVisibility(View.GONE);
 							}
+							loading.setVisibility(View.GONE);
 						}
 					}
 

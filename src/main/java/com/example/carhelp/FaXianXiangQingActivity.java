@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.carhelp.tools.AsyncHttpHelper;
 import com.example.carhelp.tools.Destroy;
@@ -47,8 +48,8 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faxianxiangqing);
 		Destroy.addActivity(FaXianXiangQingActivity.this);
-		// Stays up until the detail request succeeds; it is dismissed only at the end of
-		// onSuccess.
+		// Stays up until the detail request answers; it is dismissed at the end of onSuccess
+		// or on a failure.
 		mDialog = ProgressDialog.show(this, "正在加载", "正在努力加载...");
 		tv_title=(TextView)findViewById(R.id.tv_title);
 		tv_time=(TextView)findViewById(R.id.tv_time);
@@ -84,9 +85,9 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 						    tv_detils.setText(data.optString("details"));
 						    tv_address.setText(data.optString("address"));
 						    JSONArray jsonArray=data.optJSONArray("imgList");
-						    // With an empty imgList no adapter is set and UrlCommon.list keeps its
-						    // previous value.
-						    if (jsonArray.length()>0) {
+						    // With a missing or empty imgList no adapter is set and UrlCommon.list
+						    // keeps its previous value.
+						    if (jsonArray != null && jsonArray.length()>0) {
 						    	for (int i = 0; i < jsonArray.length(); i++) {
 						    		HashMap<String, Object> map = new HashMap<String, Object>();
 									map.put("image", jsonArray.optString(i));
@@ -102,6 +103,17 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 						    mDialog.dismiss();
 					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						mDialog.dismiss();
+						Toast.makeText(FaXianXiangQingActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						mDialog.dismiss();
+						Toast.makeText(FaXianXiangQingActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+					}
 				});
 	
 	}

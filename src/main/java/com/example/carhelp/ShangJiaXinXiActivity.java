@@ -345,6 +345,10 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 							JSONObject response) {
 						loading.setVisibility(View.GONE);
 						JSONObject object =response.optJSONObject("data");
+						if (object == null) {
+							Toast.makeText(ShangJiaXinXiActivity.this, response.optString("msg"), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						if (!"null".equals(object.optString("name"))) {
 							tv_name.setText( object.optString("name"));
 						}
@@ -371,14 +375,14 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 						if (!"null".equals(object.optString("descript"))) {
 							tv_detalis.setText(object.optString("descript"));
 						}
-						if (!"null".equals(object.opt("latitude"))) {
+						if (!object.isNull("latitude")) {
 							latitude=object.optDouble("latitude");
 						}
-						if (!"null".equals(object.opt("longitude"))) {
+						if (!object.isNull("longitude")) {
 							longitude= object.optDouble("longitude");
 						}
 						//店铺是否收藏
-						isCollection=Integer.parseInt(object.optString("isCollection"));
+						isCollection=object.optInt("isCollection");
 						if (isCollection>0) {
 							image_collection.setVisibility(View.GONE);
 						}
@@ -389,6 +393,9 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 						}
 						
 						JSONArray array = object.optJSONArray("imgList");
+						if (array == null) {
+							array = new JSONArray();
+						}
 						if (array.length()==0) {
 							tv_renzheng.setVisibility(View.VISIBLE);
 						}
@@ -561,7 +568,7 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				
+				Toast.makeText(ShangJiaXinXiActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,13 +28,18 @@ import com.example.carhelp.Shop.FaBuXinXiActivityS;
 import com.example.carhelp.tools.XListView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: Discover, products, shop page, comments, favourites, picture viewers. */
@@ -126,6 +132,7 @@ public class DiscoverJobsTest extends AppTest {
 		waitFor(() -> grid.getCount() == 1 && "机油说明".equals(text(row(grid, 0), R.id.tv_title)));
 		click(g, R.id.ll_cy);
 		waitFor(() -> grid.getCount() == 1 && "货车轮胎说明".equals(text(row(grid, 0), R.id.tv_title)));
+		assertTrue(tabs.getChildAt(0).isSelected() && !tabs.getChildAt(1).isSelected());
 		click(g, R.id.ll_sy);
 		waitFor(() -> grid.getCount() == 10);
 		row(grid, 0).findViewById(R.id.image_1).performClick();
@@ -324,6 +331,42 @@ public class DiscoverJobsTest extends AppTest {
 			assertEquals("对不起，您已被举报", toast());
 		}
 		assertNull(shadowOf(reported).getNextStartedActivity());
+	}
+
+	@Test
+	public void discoverWithoutBannersOrCategoriesHidesItsLoadingScreens() throws Exception {
+		// A backend with no Discover banners and no product categories set up.
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "server", "seed.json")), "UTF-8"));
+		JSONArray banners = seed.getJSONArray("banners");
+		for (int i = banners.length() - 1; i >= 0; i--)
+			if ("found".equals(banners.getJSONObject(i).getString("place"))) banners.remove(i);
+		seed.remove("categories");
+		File f = File.createTempFile("seed", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), seed.toString().getBytes("UTF-8"));
+		System.setProperty("carhelp.seed", f.getPath());
+		try {
+			call("test/reset.do");
+			registerUser("13800000011", PWD);
+			FaXianMainActivity home = discover("13800000011", false);
+			waitFor(() -> home.findViewById(R.id.loading).getVisibility() == View.GONE);
+			click(home, R.id.ll_5);
+			FaXian2Activity g = next(home, FaXian2Activity.class);
+			waitFor(() -> g.findViewById(R.id.loading).getVisibility() == View.GONE);
+		} finally {
+			System.clearProperty("carhelp.seed");
+		}
+	}
+
+	@Test
+	public void failedPostDetailAndUnknownShopAreTold() throws Exception {
+		Robolectric.buildActivity(ShangJiaXinXiActivity.class, new Intent().putExtra("shopId", "999")).setup();
+		waitFor(() -> "商家不存在".equals(toast()));
+		offline(() -> {
+			Robolectric.buildActivity(FaXianXiangQingActivity.class, new Intent().putExtra("id", "1")).setup();
+			Dialog d = ShadowDialog.getLatestDialog();
+			waitFor(() -> "服务器异常".equals(toast()) && !d.isShowing());
+		});
 	}
 
 	// --- helpers ---
