@@ -64,6 +64,12 @@ public class ShopDemandsJobsTest extends AppTest {
 		return a.findViewById(R.id.loading).getVisibility() == View.GONE;
 	}
 
+	/** Taps the list's refresh header: the list lets go of its rows at once, as its adapter does. */
+	static void refresh(ListView lv) {
+		((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0).performClick();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+	}
+
 	static XuQiuXiangQingActivityS detail(Intent i) throws Exception {
 		XuQiuXiangQingActivityS d = Robolectric.buildActivity(XuQiuXiangQingActivityS.class, i).setup().get();
 		waitFor(() -> loaded(d));
@@ -108,6 +114,7 @@ public class ShopDemandsJobsTest extends AppTest {
 			public void afterTextChanged(Editable s) { shown[0]++; }
 		});
 		click(h, R.id.btn_2);
+		assertEquals(services.getAdapter().getCount(), services.getCount());
 		waitFor(() -> shown[0] == 1);
 		assertEquals("底盘维修", text(services.getAdapter().getView(1, null, services), R.id.tv_1));
 		assertEquals(once, notice.getText().toString());
@@ -125,6 +132,8 @@ public class ShopDemandsJobsTest extends AppTest {
 		ListView list = hall.findViewById(R.id.lstv), services = hall.findViewById(R.id.nolist);
 		Spinner models = hall.findViewById(R.id.spr_1);
 		waitFor(() -> rows(list) == 10 && "发动机异响11".equals(text(row(list, 0), R.id.tv_name)));
+		refresh(list);
+		waitFor(() -> rows(list) == 10);
 		assertEquals("小型客车-维修服务", models.getSelectedItem().toString());
 		assertEquals("发动机维修", text(services.getAdapter().getView(0, null, services), R.id.tv_1));
 		View r = row(list, 0);
@@ -215,6 +224,8 @@ public class ShopDemandsJobsTest extends AppTest {
 
 		waitFor(() -> list(bids, FragmentQD.class) != null && rows(list(bids, FragmentQD.class)) == 1);
 		ListView wonList = list(bids, FragmentQD.class), served = list(bids, FragmentQD2.class);
+		refresh(wonList);
+		waitFor(() -> rows(wonList) == 1);
 		View r = row(wonList, 0);
 		assertEquals("发动机异响|1.11km", text(r, R.id.tv_name) + "|" + text(r, R.id.tv_size));
 		r.findViewById(R.id.image_1).performClick();
@@ -227,13 +238,17 @@ public class ShopDemandsJobsTest extends AppTest {
 		r.findViewById(R.id.btn_queren).performClick();
 		waitFor(() -> "已确认服务完成".equals(toast()) && rows(wonList) == 0);
 		tabs.getChildAt(1).performClick();
-		((ViewGroup) served.getAdapter().getView(0, null, served)).getChildAt(0).performClick();
+		refresh(served);
+		waitFor(() -> rows(served) == 1);
+		refresh(served);
 		waitFor(() -> rows(served) == 1);
 		assertEquals("发动机异响，请尽快联系|已服务", text(row(served, 0), R.id.tv_name) + "|" + text(row(served, 0), R.id.tv_state));
 
 		tabs.getChildAt(2).performClick();
 		waitFor(() -> list(bids, FragmentQD3.class) != null && rows(list(bids, FragmentQD3.class)) == 1);
 		ListView lostList = list(bids, FragmentQD3.class);
+		refresh(lostList);
+		waitFor(() -> rows(lostList) == 1);
 		assertEquals("钣金修复|未成交", text(row(lostList, 0), R.id.tv_name) + "|" + text(row(lostList, 0), R.id.tv_state));
 		lostList.performItemClick(row(lostList, 0), 1, 0);
 		d = detail(started(bids, XuQiuXiangQingActivityS.class));
@@ -276,6 +291,10 @@ public class ShopDemandsJobsTest extends AppTest {
 			assertEquals(n == 0, f.isFinishing());
 		}
 		assertEquals(1, call("tbMessage/orderlist.do", "id", id).getJSONArray("data").length());
+
+		XuQiuXiangQingActivityS early = Robolectric.buildActivity(XuQiuXiangQingActivityS.class, extras).create().get();
+		click(early, R.id.btn_1); // before the demand's detail has come
+		started(early, QDHuiFuActivityS2.class);
 	}
 
 	@Test

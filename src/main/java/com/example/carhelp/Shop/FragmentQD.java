@@ -69,6 +69,7 @@ public class FragmentQD extends Fragment implements XListView.IXListViewListener
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -111,12 +112,18 @@ public class FragmentQD extends Fragment implements XListView.IXListViewListener
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				loading.setVisibility(View.GONE);
 			}
+
+			@Override
+			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+				loading.setVisibility(View.GONE);
+			}
 		});
 	}
 
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}
@@ -226,6 +233,7 @@ public class FragmentQD extends Fragment implements XListView.IXListViewListener
 							if ("1".equals(errorCode)) {
 								pageIndex = 1;
 								list.clear();
+								adapter.notifyDataSetChanged();
 								accessDefaultList(pageIndex);
 								onLoad();
 								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

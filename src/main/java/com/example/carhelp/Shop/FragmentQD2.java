@@ -68,6 +68,7 @@ public class FragmentQD2 extends Fragment implements XListView.IXListViewListene
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -98,6 +99,10 @@ public class FragmentQD2 extends Fragment implements XListView.IXListViewListene
 						data.add(map);
 					}
 				}
+				if (pageNo == 1) {
+					// 第一页换掉列表：先后两次刷新的回复不叠加
+					list.clear();
+				}
 				list.addAll(data);
 				adapter.notifyDataSetChanged();
 				if (ListViewUtil.isHideFooter(xlistview)) {
@@ -110,6 +115,14 @@ public class FragmentQD2 extends Fragment implements XListView.IXListViewListene
 			@Override
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				loading.setVisibility(View.GONE);
+				// 这一页没有取到，下次加载更多时重取
+				pageIndex = pageNo - 1;
+			}
+
+			@Override
+			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+				loading.setVisibility(View.GONE);
+				pageIndex = pageNo - 1;
 			}
 		});
 	}
@@ -117,6 +130,7 @@ public class FragmentQD2 extends Fragment implements XListView.IXListViewListene
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

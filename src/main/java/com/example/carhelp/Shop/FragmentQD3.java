@@ -73,6 +73,7 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -127,7 +128,15 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
 						loading.setVisibility(View.GONE);
+						// 这一页没有取到，下次加载更多时重取
+						pageIndex = index - 1;
+					}
 
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						loading.setVisibility(View.GONE);
+						pageIndex = index - 1;
 					}
 
 				});
@@ -137,6 +146,7 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}

@@ -187,6 +187,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
         pageIndex = 1;
         // 清空数据
         list.clear();
+        adapter.notifyDataSetChanged();
         // 列表请求
         accessDefaultList(pageIndex);
         super.onResume();
@@ -251,6 +252,12 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                                           String res, Throwable t) {
                         loading.setVisibility(View.GONE);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                          Throwable t, JSONObject res) {
+                        loading.setVisibility(View.GONE);
+                    }
                 });
     }
 
@@ -261,6 +268,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
         pageIndex = 1;
         // 清空数据
         list.clear();
+        adapter.notifyDataSetChanged();
         // 列表请求
         accessDefaultList(pageIndex);
         onLoad();

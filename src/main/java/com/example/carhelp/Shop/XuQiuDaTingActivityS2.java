@@ -259,6 +259,7 @@ AMapLocationListener,InfoWindowAdapter {
 			markerOptionsListall.clear();
 			datalist.clear();
 			listService.clear();
+			adpterService.notifyDataSetChanged();
 			locaData.clear();
 			map.clear();
 			cartype = "1";
@@ -285,6 +286,7 @@ AMapLocationListener,InfoWindowAdapter {
 			markerOptionsListall.clear();
 			datalist.clear();
 			listService.clear();
+			adpterService.notifyDataSetChanged();
 			locaData.clear();
 			map.clear();
 			cartype = "2";
@@ -375,7 +377,8 @@ AMapLocationListener,InfoWindowAdapter {
 		@Override
 		protected String doInBackground(String... urls) {
 			String url = urls[0];
-			String result = "";
+			// 没有回复时为 "null"，同 HttpHelper
+			String result = "null";
 			@SuppressWarnings("rawtypes")
 			HashMap<String, File> files = new HashMap<String, File>();
 			Map<String, String> params = new HashMap<String, String>();
@@ -447,6 +450,7 @@ AMapLocationListener,InfoWindowAdapter {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 							
 					}
@@ -467,7 +471,8 @@ AMapLocationListener,InfoWindowAdapter {
 		@Override
 		protected String doInBackground(String... urls) {
 			String url = urls[0];
-			String result = "";
+			// 没有回复时为 "null"，同 HttpHelper
+			String result = "null";
 			@SuppressWarnings("rawtypes")
 			HashMap<String, File> files = new HashMap<String, File>();
 			//参数存储，要传递的（键，值）

@@ -89,9 +89,9 @@ public class XuQiuXiangQingActivityS extends Activity {
 		btn_1.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// TypeService holds carmodelName from the detail response and stays "" until that
-				// succeeds. substring(5, 7) takes the characters at indices 5 and 6, so the value
-				// must be at least 7 characters long. For example, "abcde维修x" yields "维修".
-				String service_type =  TypeService.substring(5, 7);// 界面显示服务类型
+				// succeeds. substring(5, 7) takes the characters at indices 5 and 6; for example,
+				// "abcde维修x" yields "维修". A shorter value takes the last branch (QDHuiFuActivityS2).
+				String service_type = TypeService.length() < 7 ? "" : TypeService.substring(5, 7);// 界面显示服务类型
 				if ("维修".equals(service_type)) {
 					Intent intent = new Intent(XuQiuXiangQingActivityS.this, QDHuiFuActivityS2.class);
 					intent.putExtra("service", service + "");
@@ -162,7 +162,7 @@ public class XuQiuXiangQingActivityS extends Activity {
 							JSONArray arr = data.optJSONArray("imagesList");
 							// Each imagesList entry is stored as a string under the key "image",
 							// which getView reads back with toString().
-							for (int i = 0; i < arr.length(); i++) {
+							for (int i = 0, len = arr == null ? 0 : arr.length(); i < len; i++) {
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("image", arr.optString(i));
 								List.add(map);
@@ -179,6 +179,12 @@ public class XuQiuXiangQingActivityS extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 										  String responseString, Throwable throwable) {
+						loading.setVisibility(View.GONE);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+										  Throwable throwable, JSONObject errorResponse) {
 						loading.setVisibility(View.GONE);
 					}
 				});
@@ -224,7 +230,7 @@ public class XuQiuXiangQingActivityS extends Activity {
 						+ data.optString("carmodelName") + "/"
 						+ data.optString("optionName"));
 				JSONArray arr = data.optJSONArray("imagesList");
-				for (int i = 0; i < arr.length(); i++) {
+				for (int i = 0, len = arr == null ? 0 : arr.length(); i < len; i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("image", arr.optString(i));
 					List.add(map);
