@@ -2,6 +2,7 @@ package com.example.carhelp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,12 @@ public class ShopAccountJobsTest extends AppTest {
 		assertEquals("01088886666", text(w2, R.id.tv_phone));
 		MeActivityS me2 = Robolectric.buildActivity(MeActivityS.class).setup().get();
 		waitFor(() -> "好快修车行".equals(text(me2, R.id.tv_username)));
+
+		call("test/reset.do"); // the server no longer knows the shop: its replies carry no data
+		Robolectric.buildActivity(MeActivityS.class).setup();
+		WoDeZiLiaoActivityS w3 = Robolectric.buildActivity(WoDeZiLiaoActivityS.class).setup().get();
+		BianJiRenZhengActivityS2 c = Robolectric.buildActivity(BianJiRenZhengActivityS2.class).setup().get();
+		waitFor(() -> ShopDemandsJobsTest.loaded(w3) && ShopDemandsJobsTest.loaded(c));
 	}
 
 	@Test
@@ -302,6 +309,9 @@ public class ShopAccountJobsTest extends AppTest {
 		assertEquals(2, UrlCommon.list.size());
 		click(v2, R.id.image_2);
 		assertEquals("1", started(v2, ImageViewActivity.class).getStringExtra("index"));
+		click(v2, R.id.image_3);
+		assertEquals("暂无上传的图片", toast());
+		assertNull(shadowOf(v2).getNextStartedActivity());
 		click(v2, R.id.tv_bianji);
 		next(v2, BianJiRenZhengActivityS.class);
 		assertEquals(2, Bimp.tempSelectBitmap.size());
@@ -316,6 +326,10 @@ public class ShopAccountJobsTest extends AppTest {
 		VipActivityS2 v = next(me, VipActivityS2.class);
 		click(v, R.id.rb_2);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(v, R.id.image_1); // a shot taken back leaves the placeholder
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNotNull(v.findViewById(R.id.image_1).getBackground());
 		click(v, R.id.image_1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = shadowOf(v).getNextStartedActivity();

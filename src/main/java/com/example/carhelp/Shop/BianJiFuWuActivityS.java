@@ -175,6 +175,13 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         loading.setVisibility(View.GONE);
+                        Toast.makeText(BianJiFuWuActivityS.this,"服务器异常",Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        loading.setVisibility(View.GONE);
+                        Toast.makeText(BianJiFuWuActivityS.this,"服务器异常",Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -194,7 +201,7 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 result= HttpHelper.post(url,m);
             } catch (Exception e) {
                 e.printStackTrace();
-                result=e.getMessage();
+                result=String.valueOf(e.getMessage());
             }
 
             return result;
@@ -242,7 +249,7 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 result= HttpHelper.post(url,m);
             } catch (Exception e) {
                 e.printStackTrace();
-                result=e.getMessage();
+                result=String.valueOf(e.getMessage());
             }
 
             return result;
@@ -277,6 +284,7 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 adapt.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                loading.setVisibility(View.GONE);
             }
         }
 
@@ -326,6 +334,9 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
             }
             HashMap<String, Object> map=list.get(position);
             holder.tv_1.setText(map.get("name").toString());
+            // 复用的格子按本项是否已选显示勾选
+            holder.check_1.setOnCheckedChangeListener(null);
+            holder.check_1.setChecked(("," + service).contains("," + map.get("id") + ","));
             holder.check_1.setTag(position);
             holder.check_1.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override

@@ -123,9 +123,9 @@ public class BianJiRenZhengActivityS2 extends Activity implements View.OnClickLi
 		AsyncHttpHelper.getInstance().post("http://203.0.113.10:8083/carmarket/interface/tbOrdinaryUser/huoquren.do?", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				// length() counts top-level keys, so an empty object skips straight to hiding the
-				// overlay.
-				if (response.length() > 0) {
+				// length() counts top-level keys, so an empty object, like a reply without a data
+				// object, skips straight to hiding the overlay.
+				if (response.length() > 0 && response.optJSONObject("data") != null) {
 					JSONObject jsonData = response.optJSONObject("data");
 					// optString gives "" for a missing key, so absent and empty pictures both
 					// leave their slot on the placeholder with isHave false.
@@ -210,6 +210,11 @@ public class BianJiRenZhengActivityS2 extends Activity implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
 				loading.setVisibility(View.GONE);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+				loading.setVisibility(View.GONE);
+			}
 		});
 	}
 
@@ -228,6 +233,19 @@ public class BianJiRenZhengActivityS2 extends Activity implements View.OnClickLi
 		Bimp.tempSelectBitmap.add(item);
 		// 回收Bitmap
 		root.setDrawingCacheEnabled(false);
+	}
+
+	// 第 n 格的图片在 List 中的位置：它前面有图片的格子数
+	private String index(int n) {
+		boolean[] have = { isHave1, isHave2, isHave3, isHave4, isHave5, isHave6, isHave7, isHave8, isHave9, isHave10,
+				isHave11, isHave12 };
+		int i = 0;
+		for (int k = 0; k < n - 1; k++) {
+			if (have[k]) {
+				i++;
+			}
+		}
+		return "" + i;
 	}
 
 	@Override
@@ -285,101 +303,101 @@ public class BianJiRenZhengActivityS2 extends Activity implements View.OnClickLi
 			this.finish();
 			break;
 		case R.id.image_1:
-			// Only an empty List is rejected; otherwise the index extra is the slot number minus
-			// one, sent as a String.
-			if (List.size() == 0) {
+			// A slot without a picture is rejected; otherwise the index extra is the picture's
+			// position in List, sent as a String.
+			if (!isHave1) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "0");
+				intent.putExtra("index", index(1));
 				startActivity(intent);
 			}
 
 			break;
 		case R.id.image_2:
-			if (List.size() == 0) {
+			if (!isHave2) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "1");
+				intent.putExtra("index", index(2));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_3:
-			if (List.size() == 0) {
+			if (!isHave3) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "2");
+				intent.putExtra("index", index(3));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_4:
-			if (List.size() == 0) {
+			if (!isHave4) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "3");
+				intent.putExtra("index", index(4));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_5:
-			if (List.size() == 0) {
+			if (!isHave5) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "4");
+				intent.putExtra("index", index(5));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_6:
-			if (List.size() == 0) {
+			if (!isHave6) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "5");
+				intent.putExtra("index", index(6));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_7:
-			if (List.size() == 0) {
+			if (!isHave7) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "6");
+				intent.putExtra("index", index(7));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_8:
-			if (List.size() == 0) {
+			if (!isHave8) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "7");
+				intent.putExtra("index", index(8));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_9:
-			if (List.size() == 0) {
+			if (!isHave9) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "8");
+				intent.putExtra("index", index(9));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_10:
-			if (List.size() == 0) {
+			if (!isHave10) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "9");
+				intent.putExtra("index", index(10));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_11:
-			if (List.size() == 0) {
+			if (!isHave11) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "10");
+				intent.putExtra("index", index(11));
 				startActivity(intent);
 			}
 			break;
 		case R.id.image_12:
-			if (List.size() == 0) {
+			if (!isHave12) {
 				Toast.makeText(this, "暂无上传的图片", Toast.LENGTH_SHORT).show();
 			} else {
-				intent.putExtra("index", "11");
+				intent.putExtra("index", index(12));
 				startActivity(intent);
 			}
 			break;

@@ -79,6 +79,9 @@ public class MeActivityS extends Activity implements View.OnClickListener {
 									Header[] headers, JSONObject response) {
 
 								JSONObject obj = response.optJSONObject("data");
+								if (obj == null) {
+									return;
+								}
 								SharedFileUtil share = new SharedFileUtil(
 										MeActivityS.this);
 								if (obj.optString("logo").length() > 0) {

@@ -242,6 +242,7 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 			} catch (JSONException e) {
 				e.printStackTrace();
 				loading.setVisibility(View.GONE);
+				Toast.makeText(RegistActivityS2.this, "服务器异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -257,7 +258,7 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 				return HttpHelper.post(url, map);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage();
+				return String.valueOf(e.getMessage());
 			}
 		}
 
@@ -297,7 +298,7 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 				return HttpHelper.post(url, map);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return e.getMessage();
+				return String.valueOf(e.getMessage());
 			}
 		}
 
@@ -327,7 +328,7 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 				adapt.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				loading.setVisibility(View.VISIBLE);
+				loading.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -380,6 +381,9 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 			}
 			HashMap<String, Object> map = list.get(position);
 			holder.tv_1.setText(map.get("name").toString());
+			// 复用的格子按本项是否已选显示勾选
+			holder.check_1.setOnCheckedChangeListener(null);
+			holder.check_1.setChecked(("," + service).contains("," + map.get("id") + ","));
 			holder.check_1.setTag(position);
 			holder.check_1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

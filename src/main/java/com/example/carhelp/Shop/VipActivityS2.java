@@ -55,6 +55,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 	String pic = "";
 	AlertDialog dlgPic2 = null;
 	String pic2 = "";
+	// 相机正在写的文件，拍照成功后才成为 pic 或 pic2
+	String shot = "";
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_s_vip2);
@@ -91,12 +93,12 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 		
 		SharedFileUtil sf = new SharedFileUtil(VipActivityS2.this);
 		vip = sf.getData("Level", "");
-		if(vip.equals(sf.getData("Level", ""))){
+		if(!"2".equals(vip)){
 			rb_1.setChecked(true);
 			rb_2.setChecked(false);
 			rb_1.setTextColor(Color.parseColor("#FF6422"));
 			rb_2.setTextColor(Color.parseColor("#3C3C3C"));
-		}else if(vip.equals(sf.getData("Level", ""))){
+		}else if("2".equals(vip)){
 			rb_2.setChecked(true);
 			rb_1.setChecked(false);
 			rb_2.setTextColor(Color.parseColor("#FF6422"));
@@ -126,12 +128,12 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {    
 								Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
 								// The path is chosen before the camera starts because the camera
-								// writes straight to it. The result for request 1 then reads pic
-								// from this field.
-								pic = getFileName();    
+								// writes straight to it. A successful result for request 1 then
+								// takes it into pic; a cancelled one leaves pic as it was.
+								shot = getFileName();    
 								// The authority must match the FileProvider declared in the
 								// manifest, or getUriForFile throws.
-								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(pic));//通过FileProvider创建一个content类型的Uri   
+								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(shot));//通过FileProvider创建一个content类型的Uri   
 								i1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
 								startActivityForResult(i1, 1);               
 							}else{
@@ -160,8 +162,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 							// 判断存储卡是否可以用，可用进行存储               
 							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {    
 								Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
-								pic2 = getFileName();    
-								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(pic2));//通过FileProvider创建一个content类型的Uri   
+								shot = getFileName();    
+								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(shot));//通过FileProvider创建一个content类型的Uri   
 								i1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
 								startActivityForResult(i1, 3);               
 							}else{
@@ -207,7 +209,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				e.printStackTrace();              
 			}
 		} 
-		else if (requestCode == 1) {   //拍照            
+		else if (requestCode == 1 && resultCode == RESULT_OK) {   //拍照            
+			pic = shot;
 			BitmapFactory.Options options = new BitmapFactory.Options(); 
 			// This halves each side for the preview only, so 4000x3000 is shown at 2000x1500. The
 			// file at pic stays full size and is what the upload uses.
@@ -230,7 +233,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				e.printStackTrace();            
 			}       
 		} 
-		else if (requestCode == 3) {   //拍照              
+		else if (requestCode == 3 && resultCode == RESULT_OK) {   //拍照              
+			pic2 = shot;
 			BitmapFactory.Options options = new BitmapFactory.Options(); 
 			options.inSampleSize = 2;
 			image_2.setBackground(null);//清除原有背景
@@ -349,6 +353,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				DialogUtil.progressdialog.cancel();
+				Toast.makeText(VipActivityS2.this, "服务器异常", 0).show();
 			}
 		}
 		

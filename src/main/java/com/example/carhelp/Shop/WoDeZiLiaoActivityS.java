@@ -104,9 +104,17 @@ public class WoDeZiLiaoActivityS extends Activity {
 							}
 
 							@Override
+							public void onFailure(int statusCode,
+									Header[] headers, Throwable throwable,
+									JSONObject errorResponse) {
+								loading.setVisibility(View.GONE);
+
+							}
+
+							@Override
 							public void onSuccess(int statusCode,
 									Header[] headers, JSONObject response) {
-								if (response != null) {
+								if (response != null && response.optJSONObject("data") != null) {
 									loading.setVisibility(View.GONE);
 									JSONObject obj = response
 											.optJSONObject("data");
