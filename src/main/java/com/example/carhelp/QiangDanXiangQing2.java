@@ -71,6 +71,7 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
         // second copy of the rows.
         pageIndex=1;
         list.clear();
+        adapter.notifyDataSetChanged();
         accessDefaultList(pageIndex);
         super.onResume();
     }
@@ -143,6 +144,7 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
     public void onRefresh() {
         pageIndex=1;
         list.clear();
+        adapter.notifyDataSetChanged();
         accessDefaultList(pageIndex);
         // The header and footer are stopped as soon as the request is sent, not when the response
         // arrives.
@@ -156,6 +158,7 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
         // again.
         pageIndex=1;
         list.clear();
+        adapter.notifyDataSetChanged();
         accessDefaultList(pageIndex);
         onLoad();
 
@@ -228,14 +231,19 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
             HashMap<String,Object> d=list.get(position);
             holder.tv_name.setText(d.get("tv_name").toString());
             holder.tv_number.setText("成交数:	"+d.get("tv_number").toString());
-            // The distance must be numeric text. For example, 3.14159 rounds half-up to 3.14 and
-            // shows "3.14km", and 2.5 shows "2.5km" because doubleValue drops trailing zeros.
-            double today = Double.parseDouble(d.get("tv_size").toString());
-            // new BigDecimal(double) keeps the exact binary value, so a value like 2.675 can round
-            // down to 2.67.
-            BigDecimal bg=new BigDecimal(today);
-            double f1=bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            holder.tv_size.setText(f1+"km");
+            // A numeric distance such as 3.14159 rounds half-up to 3.14 and shows "3.14km", and 2.5
+            // shows "2.5km" because doubleValue drops trailing zeros; none shows "未知".
+            String size = d.get("tv_size").toString();
+            if (size.equals("null") || size.length() == 0) {
+                holder.tv_size.setText("未知");
+            } else {
+                double today = Double.parseDouble(size);
+                // new BigDecimal(double) keeps the exact binary value, so a value like 2.675 can round
+                // down to 2.67.
+                BigDecimal bg=new BigDecimal(today);
+                double f1=bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                holder.tv_size.setText(f1+"km");
+            }
             // Each bind sets the tag and listener again, so a recycled row acts on the position it
             // now shows.
             holder.image_comment.setTag(position);
