@@ -83,6 +83,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 	public void onResume() {
 		this.pageIndex = 1;
 		this.list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -130,6 +131,13 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 							org.apache.http.Header[] hds, String paramString,
 							Throwable paramThrowable) {
 						loading.setVisibility(View.GONE);
+						pageIndex = page - 1;
+					}
+
+					@Override
+					public void onFailure(int statusCode, org.apache.http.Header[] hds, Throwable throwable, JSONObject errorResponse) {
+						loading.setVisibility(View.GONE);
+						pageIndex = page - 1;
 					}
 				});
 	}
@@ -138,6 +146,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}
