@@ -212,7 +212,8 @@ public class HuiFuXinXi2Activity extends Activity {
 		@Override
 		protected void onProgressUpdate(String... arg) {
 			String msg = arg[0];
-			DialogUtil.progressdialog.cancel();
+			if (DialogUtil.progressdialog != null) // 这个任务自己不显示进度框
+				DialogUtil.progressdialog.cancel();
 			if ("-2".equals(msg)) {
 				DialogUtil.showDialog(HuiFuXinXi2Activity.this, "服务器交互错误！",
 						false);

@@ -207,7 +207,8 @@ public class HuiFuXinXi3Activity extends Activity {
 		@Override
 		protected void onProgressUpdate(String... progress) {
 			String dat = progress[0];
-			DialogUtil.progressdialog.cancel();
+			if (DialogUtil.progressdialog != null) // 这个任务自己不显示进度框
+				DialogUtil.progressdialog.cancel();
 			if ("-2".equals(dat)) {
 				DialogUtil.showDialog(HuiFuXinXi3Activity.this, "服务器交互错误！", false);// 显示错误信息
 				loading.setVisibility(View.GONE);

@@ -25,9 +25,11 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.Marker;
 import com.example.carhelp.Shop.XuQiuXiangQingActivityS;
+import com.example.carhelp.tools.DialogUtil;
 import com.example.carhelp.tools.SharedFileUtil;
 import com.example.carhelp.tools.XListView;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeJobsTest extends AppTest {
@@ -265,6 +268,16 @@ public class HomeJobsTest extends AppTest {
 			String want = shown[i];
 			waitFor(() -> want.equals(text(h, id)));
 		}
+		DialogUtil.progressdialog = null; // no progress dialog shown yet in this process
+		offline(() -> {
+			for (Class<? extends Activity> c : Arrays.asList(HuiFuXinXiActivity.class, HuiFuXinXi2Activity.class, HuiFuXinXi3Activity.class)) {
+				Activity h = Robolectric.buildActivity(c, new Intent()).setup().get();
+				waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+						&& "服务器交互错误！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+				assertEquals(View.GONE, h.findViewById(R.id.loading).getVisibility());
+				ShadowAlertDialog.reset();
+			}
+		});
 	}
 
 	@Test
