@@ -98,19 +98,19 @@ public class WoDeZiLiaoActivity extends Activity implements View.OnClickListener
 						imageLoader.displayImage(jsonObject.optString("icon"),image_user2,options);
 						imageLoader.displayImage(jsonObject.optString("icon"),image_user,options);
 					}
-					if(jsonObject.optString("pic1") != null){
+					if(!"null".equals(jsonObject.optString("pic1"))){
 						pic1 = jsonObject.optString("pic1");
 						imageLoader.displayImage(jsonObject.optString("pic1"),image_paizhao,options);
 					}
-					if(jsonObject.optString("pic2") != null){
+					if(!"null".equals(jsonObject.optString("pic2"))){
 						pic2 = jsonObject.optString("pic2");
 						imageLoader.displayImage(jsonObject.optString("pic2"),image_jiashiben,options);
 					}
-					if(jsonObject.optString("pic3") != null){
+					if(!"null".equals(jsonObject.optString("pic3"))){
 						pic3 = jsonObject.optString("pic3");
 						imageLoader.displayImage(jsonObject.optString("pic3"),image_zheng,options);
 					}
-					if(jsonObject.optString("pic4") != null){
+					if(!"null".equals(jsonObject.optString("pic4"))){
 						pic4 = jsonObject.optString("pic4");
 						imageLoader.displayImage(jsonObject.optString("pic4"),image_fu,options);
 					}
