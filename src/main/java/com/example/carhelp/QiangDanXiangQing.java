@@ -110,6 +110,7 @@ public class QiangDanXiangQing extends Activity implements XListView.IXListViewL
 	public void onResume() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		super.onResume();
 	}
@@ -303,6 +304,7 @@ public class QiangDanXiangQing extends Activity implements XListView.IXListViewL
 	public void onRefresh() {
 		pageIndex = 1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		accessDefaultList(pageIndex);
 		onLoad();
 	}
