@@ -273,6 +273,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			// service rows.
 			datalist.clear();
 			listService.clear();
+			adpterService.notifyDataSetChanged();
 			locaData.clear();
 			map.clear();
 			markerOptionsListall.clear();
@@ -304,6 +305,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					"正在努力查找，请稍后...");
 			datalist.clear();
 			listService.clear();
+			adpterService.notifyDataSetChanged();
 			locaData.clear();
 			markerOptionsListall.clear();
 			cartype = "2";
