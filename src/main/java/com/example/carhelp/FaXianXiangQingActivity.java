@@ -78,6 +78,11 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						JSONObject data=response.optJSONObject("data");
+						if (data == null) {
+							mDialog.dismiss();
+							Toast.makeText(FaXianXiangQingActivity.this, response.optString("msg"), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						    tv_title.setText(data.optString("title"));
 						    // The time shown comes from the launching intent, not from the
 						    // response.

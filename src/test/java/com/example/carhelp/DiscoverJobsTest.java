@@ -25,6 +25,7 @@ import carhelp.server.Operator;
 import com.amap.api.maps2d.model.Marker;
 import com.example.carhelp.Shop.FaBuChanPinActivityS;
 import com.example.carhelp.Shop.FaBuXinXiActivityS;
+import com.example.carhelp.tools.SharedFileUtil;
 import com.example.carhelp.tools.XListView;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -362,6 +364,9 @@ public class DiscoverJobsTest extends AppTest {
 	public void failedPostDetailAndUnknownShopAreTold() throws Exception {
 		Robolectric.buildActivity(ShangJiaXinXiActivity.class, new Intent().putExtra("shopId", "999")).setup();
 		waitFor(() -> "商家不存在".equals(toast()));
+		new SharedFileUtil(RuntimeEnvironment.getApplication()).saveData("userid", registerUser("13800000010", PWD));
+		Robolectric.buildActivity(FaXianXiangQingActivity.class, new Intent().putExtra("id", "999")).setup();
+		waitFor(() -> "信息不存在".equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
 		offline(() -> {
 			Robolectric.buildActivity(FaXianXiangQingActivity.class, new Intent().putExtra("id", "1")).setup();
 			Dialog d = ShadowDialog.getLatestDialog();
