@@ -22,6 +22,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -227,6 +228,12 @@ public abstract class AppTest {
 		View footer = ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		footer.performClick();
+	}
+
+	/** Taps the list's refresh header: the list lets go of its rows at once, as its adapter does. */
+	public static void refresh(ListView lv) {
+		((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0).performClick();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 	}
 
 	public static String text(Activity a, int id) {

@@ -64,6 +64,8 @@ public class DiscoverJobsTest extends AppTest {
 		assertEquals("二手市场", text(list, R.id.tv_title));
 		XListView lv = v(list, R.id.lstv);
 		waitFor(() -> rows(lv) == 10);
+		refresh(lv);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("二手轮胎11", text(row(lv, 0), R.id.tv_title));
 		assertEquals("快修店", text(row(lv, 0), R.id.tv_company));
 		more(lv);
@@ -277,6 +279,8 @@ public class DiscoverJobsTest extends AppTest {
 		CommentActivity c = next(page, CommentActivity.class);
 		XListView lv = v(c, R.id.lstv);
 		waitFor(() -> lv.getAdapter() != null && rows(lv) == 10);
+		refresh(lv);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("差评|中评|好评", text(row(lv, 0), R.id.tv_state) + "|" + text(row(lv, 1), R.id.tv_state) + "|" + text(row(lv, 2), R.id.tv_state));
 		more(lv);
 		waitFor(() -> rows(lv) == 11);

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -292,7 +293,9 @@ public class HomeJobsTest extends AppTest {
 		waitFor(() -> rows(lv) == 1);
 		row(lv, 0).findViewById(R.id.iv_1).performClick();
 		QiangDanXiangQing2 q = next(my, QiangDanXiangQing2.class);
-		AdapterView<?> shops = (AdapterView<?>) q.findViewById(R.id.lstv);
+		ListView shops = (ListView) q.findViewById(R.id.lstv);
+		waitFor(() -> rows(shops) == 1);
+		refresh(shops);
 		waitFor(() -> rows(shops) == 1);
 		assertEquals("快修店", text(row(shops, 0), R.id.tv_name));
 		assertEquals("成交数:\t1", text(row(shops, 0), R.id.tv_number));

@@ -133,7 +133,7 @@ public class MessagesJobsTest extends AppTest {
 		assertTrue(message(m, 11).startsWith("新需求|附近用户发布了新需求：发动机异响|"));
 		call("tbDemand/release.do", "userid", x[0], "title", "需求12", "content", "", "address", "北京市东城区", "optionId", "111",
 				"carid", "11", "cartype", "1", "latitude", "" + LAT, "longitude", "" + LNG);
-		((ViewGroup) a.getView(0, null, lv)).getChildAt(0).performClick();
+		refresh(lv);
 		waitFor(() -> rows(lstv(m)) == 10 && message(m, 0).startsWith("新需求|附近用户发布了新需求：需求12|"));
 
 		m.finish();

@@ -64,12 +64,6 @@ public class ShopDemandsJobsTest extends AppTest {
 		return a.findViewById(R.id.loading).getVisibility() == View.GONE;
 	}
 
-	/** Taps the list's refresh header: the list lets go of its rows at once, as its adapter does. */
-	static void refresh(ListView lv) {
-		((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0).performClick();
-		assertEquals(lv.getAdapter().getCount(), lv.getCount());
-	}
-
 	static XuQiuXiangQingActivityS detail(Intent i) throws Exception {
 		XuQiuXiangQingActivityS d = Robolectric.buildActivity(XuQiuXiangQingActivityS.class, i).setup().get();
 		waitFor(() -> loaded(d));
