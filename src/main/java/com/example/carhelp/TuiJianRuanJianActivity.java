@@ -220,21 +220,26 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
-                    if (is != null) {
+                    try {
+                        if (is != null) {
 
 
-                        File file = apkFile(n);
-                        fileOutputStream = new FileOutputStream(file, false);
-                        byte[] b = new byte[1024];
-                        int charb = -1;
-                        while ((charb = is.read(b)) != -1) {
-                            fileOutputStream.write(b, 0, charb);
+                            File file = apkFile(n);
+                            fileOutputStream = new FileOutputStream(file, false);
+                            byte[] b = new byte[1024];
+                            int charb = -1;
+                            while ((charb = is.read(b)) != -1) {
+                                fileOutputStream.write(b, 0, charb);
+                            }
                         }
-                        is.close();
-                    }
-                    fileOutputStream.flush();
-                    if (fileOutputStream != null) {
-                        fileOutputStream.close();
+                        fileOutputStream.flush();
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
                     }
                     down(n);
                 } catch (ClientProtocolException e) {
