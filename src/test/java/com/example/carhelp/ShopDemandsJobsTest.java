@@ -100,6 +100,8 @@ public class ShopDemandsJobsTest extends AppTest {
 		Intent shop = started(h, ShangJiaXinXiActivity.class);
 		assertEquals(escort, shop.getStringExtra("shopId"));
 		assertEquals(1, shop.getIntExtra("mapJoin", 0));
+		for (Marker own : map.getMap().getMapScreenMarkers()) // the shop's own marker has no title
+			if (own.getTitle() == null) assertEquals("加载失败,请稍后再试!", text(h.getInfoWindow(own), R.id.tv_company));
 
 		int[] shown = { 0 };
 		notice.addTextChangedListener(new TextWatcher() {

@@ -661,7 +661,7 @@ AMapLocationListener,InfoWindowAdapter {
 		String companyName = "";
 		for (int i = 0; i < markerOptionsListall.size(); i++) {
 			String str = markerOptionsListall.get(i).getTitle();
-			if (title.equals(str)) {
+			if (str.equals(title)) {
 				companyName = locaData.get(i).get("name").toString();
 				distance = locaData.get(i).get("distance").toString();
 				services = locaData.get(i).get("service").toString();
