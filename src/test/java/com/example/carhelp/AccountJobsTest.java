@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** The account jobs of a car owner (issue 4), each through the app's own screens. */
+/** The account jobs of a car owner, each through the app's own screens. */
 public class AccountJobsTest extends AppTest {
 
 	/** Taps an image that opens the gallery and returns the given file as the pick. */

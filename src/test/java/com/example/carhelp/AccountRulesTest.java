@@ -14,7 +14,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The refusals and branches the account jobs rest on (issue 4). */
+/** The refusals and branches the account jobs rest on. */
 public class AccountRulesTest extends AppTest {
 
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: Discover, products, shop page, comments, favourites, picture viewers. */
+/** Discover, products, shop page, comments, favourites, picture viewers. */
 public class DiscoverJobsTest extends AppTest {
 	static final String PWD = "password1";
 
