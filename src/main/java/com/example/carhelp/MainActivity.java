@@ -102,8 +102,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	ServiceAdapter adpterService = null;// 服务列表适配器
 
 	/** 两个切换按钮选中与未选中时的背景 */
-	private int btn1 = R.drawable.cbb_xz, btn11 = R.drawable.cbb_xz3,
-			btn2 = R.drawable.cbb_xz4, btn22 = R.drawable.cbb_xz2;
+	private int btn1Selected = R.drawable.cbb_xz, btn1Normal = R.drawable.cbb_xz3,
+			btn2Selected = R.drawable.cbb_xz4, btn2Normal = R.drawable.cbb_xz2;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options = Options2.getListOptions();
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(android.widget.AdapterView<?> parent) {
 			}
 		});
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		myMarkerOptions.position(myLl);// 中心点
 		myMarkerOptions.visible(true);// 是否可见
 		myMarkerOptions.icon(
-				BitmapDescriptorFactory.defaultMarker(240.0F))
+				BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 				.draggable(true);
 		map.addMarker(myMarkerOptions);
 
@@ -220,9 +220,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				mMapView.clearAnimation();
 				map.clear();
 				markerOptionsListall.clear();
-				// The tapped service's id becomes the "service" filter that getDate sends.
+				// The tapped service's id becomes the "service" filter that loadShops sends.
 				serviceID = listService.get(position).get("id").toString();
-				getDate();
+				loadShops();
 			}
 		});
 		HttpClientPost httpClientPost = new HttpClientPost();
@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/***
 	 * 获取附近商家
 	 **/
-	public void getDate() {
+	public void loadShops() {
 		HttpClientPost2 httpClientPost2 = new HttpClientPost2();
 		httpClientPost2.execute(new String[] { "http://203.0.113.1:8083/carmarket/"
 				+ "interface/user/homepageShhop.do?" });
@@ -288,15 +288,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			myMarkerOptions.visible(true);// 是否可见
 			myMarkerOptions.icon(
 					BitmapDescriptorFactory
-							.defaultMarker(240.0F))
+							.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 					.draggable(true);
 			map.addMarker(myMarkerOptions);
 			HttpClientPost httpClientPost = new HttpClientPost();
 			httpClientPost
 					.execute(new String[] { "http://203.0.113.1:8083/carmarket/"
 							+ "interface/user/homepage.do?" });
-			btn_1.setBackgroundResource(btn1);
-			btn_2.setBackgroundResource(btn22);
+			btn_1.setBackgroundResource(btn1Selected);
+			btn_2.setBackgroundResource(btn2Normal);
 			btn_1.setTextColor(Color.parseColor("#ffffff"));
 			btn_2.setTextColor(Color.parseColor("#ff6422"));
 			break;
@@ -316,15 +316,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			myMarkerOptions.visible(true);// 是否可见
 			myMarkerOptions.icon(
 					BitmapDescriptorFactory
-							.defaultMarker(240.0F))
+							.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 					.draggable(true);
 			map.addMarker(myMarkerOptions);
 			HttpClientPost httpClientPost2 = new HttpClientPost();
 			httpClientPost2
 					.execute(new String[] { "http://203.0.113.1:8083/carmarket/"
 							+ "interface/user/homepage.do?" });
-			btn_1.setBackgroundResource(btn11);
-			btn_2.setBackgroundResource(btn2);
+			btn_1.setBackgroundResource(btn1Normal);
+			btn_2.setBackgroundResource(btn2Selected);
 			btn_1.setTextColor(Color.parseColor("#ff6422"));
 			btn_2.setTextColor(Color.parseColor("#ffffff"));
 			break;
@@ -422,12 +422,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 * 地图缩放监听事件
 	 */
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 		resetMarks();
 	}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		resetMarks();
 	}
 
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		myMarkerOptions.visible(true);// 是否可见
 		myMarkerOptions.icon(
 				BitmapDescriptorFactory
-						.defaultMarker(240.0F))
+						.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 				.draggable(true);
 		map.addMarker(myMarkerOptions);
 	}
@@ -537,21 +537,21 @@ public class MainActivity extends Activity implements View.OnClickListener,
 										.position(ll2)// 中心点
 										.title("newLL" + j)
 										.icon(BitmapDescriptorFactory
-												.defaultMarker(30.0F));
+												.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 								markerOptionsListall.add(myMarkerOptions);
 							} else if ("2".equals(level)) {
 								MarkerOptions myMarkerOptions = new MarkerOptions()
 										.position(ll2)// 中心点
 										.title("newLL" + j)
 										.icon(BitmapDescriptorFactory
-												.defaultMarker(120.0F));
+												.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 								markerOptionsListall.add(myMarkerOptions);
 							} else {
 								MarkerOptions myMarkerOptions = new MarkerOptions()
 										.position(ll2)// 中心点
 										.title("newLL" + j)
 										.icon(BitmapDescriptorFactory
-												.defaultMarker(0.0F));
+												.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 								markerOptionsListall.add(myMarkerOptions);
 							}
 						}
@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			} else {
 				// Any result other than "success" gets the same toast. Both branches hide the
 				// loading view and the dialog.
-				Toast.makeText(MainActivity.this, "服务器异常", 0).show();
+				Toast.makeText(MainActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				loading.setVisibility(View.GONE);
 				if (mDialog != null) {
 					if (mDialog.isShowing()) {
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							map2.put("cover", obj2.optString("cover"));
 							listService.add(map2);
 
-							// The first service becomes the default filter, so getDate has a
+							// The first service becomes the default filter, so loadShops has a
 							// service id even before the user taps a row.
 							if (i == 0) {
 								serviceID = obj2.optString("id");
@@ -684,7 +684,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							mDialog.dismiss();
 						}
 					}
-					Toast.makeText(MainActivity.this, "服务器异常", 0).show();
+					Toast.makeText(MainActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				}
 
 			} catch (JSONException e) {
@@ -736,9 +736,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 					}
 				} else if (result == null) {
-					Toast.makeText(MainActivity.this, "获取公告信息失败", 0).show();
+					Toast.makeText(MainActivity.this, "获取公告信息失败", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(MainActivity.this, "获取公告信息失败", 0).show();
+					Toast.makeText(MainActivity.this, "获取公告信息失败", Toast.LENGTH_SHORT).show();
 				}
 
 			} catch (JSONException e1) {
@@ -835,12 +835,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation location) {
 
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -929,9 +929,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		} else {
 			double d = Double.parseDouble(distance);
 			BigDecimal b = new BigDecimal(d);
-			// Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so the distance keeps two decimals. For
+			// Rounding is BigDecimal.ROUND_HALF_UP, so the distance keeps two decimals. For
 			// example, 2.346 shows as 2.35 and 3.14159 as 3.14.
-			double dis = b.setScale(2, 4).doubleValue();
+			double dis = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			tv_company.setText(name);
 			tv_distants.setText("" + dis);
 			tv_service.setText(buffer.toString());
@@ -965,15 +965,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						JSONObject json = response.optJSONObject("data");
 						String vip = json.optString("vip");
 						if ("1".equals(vip)) {
-							// In these toasts, a duration of 1 is Toast.LENGTH_LONG; a duration of
-							// 0 elsewhere is LENGTH_SHORT.
-							Toast.makeText(MainActivity.this, "认证会员，放心交易", 1)
+							Toast.makeText(MainActivity.this, "认证会员，放心交易", Toast.LENGTH_LONG)
 									.show();
 						} else if ("2".equals(vip)) {
-							Toast.makeText(MainActivity.this, "护航会员，大胆交易", 1)
+							Toast.makeText(MainActivity.this, "护航会员，大胆交易", Toast.LENGTH_LONG)
 									.show();
 						} else {
-							Toast.makeText(MainActivity.this, "普通会员，谨慎交易", 1)
+							Toast.makeText(MainActivity.this, "普通会员，谨慎交易", Toast.LENGTH_LONG)
 									.show();
 						}
 

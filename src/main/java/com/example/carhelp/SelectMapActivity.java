@@ -85,7 +85,7 @@ public class SelectMapActivity extends Activity  implements GeocodeSearch.OnGeoc
         markerOptions.visible(true);
         BitmapDescriptorFactory bdf = new BitmapDescriptorFactory();
         markerOptions
-                .icon(bdf.defaultMarker(240.0f))
+                .icon(bdf.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                 .draggable(true);
         aMap.addMarker(markerOptions);
 
@@ -112,7 +112,7 @@ public class SelectMapActivity extends Activity  implements GeocodeSearch.OnGeoc
                 markerOptions.visible(true);
                 BitmapDescriptorFactory bdf = new BitmapDescriptorFactory();
                 markerOptions
-                        .icon(bdf.defaultMarker(240.0f))
+                        .icon(bdf.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                         .draggable(true);
                 aMap.addMarker(markerOptions);
 

@@ -95,10 +95,10 @@ AMapLocationListener,InfoWindowAdapter {
 	ArrayList<HashMap<String,Object>> listService = new ArrayList<HashMap<String,Object>>();//保修项目数据
 	String serviceID = "";//选择的保修ID
 	ServiceAdapter adpterService = null;//保修项目适配器
-	private int btn1 = R.drawable.cbb_xz;
-	private int btn11 = R.drawable.cbb_xz3;
-	private int btn2 = R.drawable.cbb_xz4;
-	private int btn22 = R.drawable.cbb_xz2;
+	private int btn1Selected = R.drawable.cbb_xz;
+	private int btn1Normal = R.drawable.cbb_xz3;
+	private int btn2Selected = R.drawable.cbb_xz4;
+	private int btn2Normal = R.drawable.cbb_xz2;
 	
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options = Options2.getListOptions();
@@ -111,8 +111,8 @@ AMapLocationListener,InfoWindowAdapter {
 	// 用于显示当前的位置
 	private LatLng myLatLng,myLl;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_xuqiudating2);
 		Destroy.addActivity(this);
 		user = new SharedFileUtil(this);
@@ -144,8 +144,8 @@ AMapLocationListener,InfoWindowAdapter {
 		mgallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int pos, long id) {
 				 for (int i = 0; i < imageviews.length; i++) {
 					 imageviews[i].setImageResource(R.drawable.r3);//未选中小圆点
 				 }
@@ -153,7 +153,7 @@ AMapLocationListener,InfoWindowAdapter {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		
 		});
@@ -161,17 +161,17 @@ AMapLocationListener,InfoWindowAdapter {
 		mgallery.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if(arg1.getTag()!=null){
-					"".equals(arg1.getTag().toString());
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if(view.getTag()!=null){
+					"".equals(view.getTag().toString());
 				}
 			}
 			
 		});
 
 		mMapView = (MapView) findViewById(R.id.bmapViews);
-		mMapView.onCreate(arg0);
+		mMapView.onCreate(savedInstanceState);
 		if (map == null) {
 			map = mMapView.getMap();
 		}
@@ -199,8 +199,8 @@ AMapLocationListener,InfoWindowAdapter {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				mDialog = ProgressDialog.show(XuQiuDaTingActivityS2.this, "正在加载", "正在努力加载,请稍后...");
 				ll_type.setVisibility(View.GONE);
 				image_left.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ AMapLocationListener,InfoWindowAdapter {
 				map.clear();
 				markerOptionsListall.clear();
 				serviceID = listService.get(pos).get("id").toString();
-				getDate();
+				loadShops();
 			}
 			
 		});
@@ -219,7 +219,7 @@ AMapLocationListener,InfoWindowAdapter {
 				
 	}
 	/**加载map数据*/
-	public void getDate() {
+	public void loadShops() {
 		//加载map数据，根据车型，地点，维修类型查找商家
 		new HttpClientPost2().execute("http://203.0.113.10:8083/carmarket/interface/user/homepageShhop.do?");
 	    
@@ -252,8 +252,8 @@ AMapLocationListener,InfoWindowAdapter {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_1:
 			mDialog = ProgressDialog.show(XuQiuDaTingActivityS2.this, "正在加载", "正在努力加载,请稍后...");
 			markerOptionsListall.clear();
@@ -276,8 +276,8 @@ AMapLocationListener,InfoWindowAdapter {
 			
 			new HttpClientPost().execute("http://203.0.113.10:8083/carmarket/interface/user/homepage.do?");	
 			
-			btn_1.setBackgroundResource(btn1);
-			btn_2.setBackgroundResource(btn22);
+			btn_1.setBackgroundResource(btn1Selected);
+			btn_2.setBackgroundResource(btn2Normal);
 			btn_1.setTextColor(Color.parseColor("#ffffff"));
 			btn_2.setTextColor(Color.parseColor("#ff6422"));
 			break;
@@ -303,8 +303,8 @@ AMapLocationListener,InfoWindowAdapter {
 			
 			new HttpClientPost().execute("http://203.0.113.10:8083/carmarket/interface/user/homepage.do?");
 			
-			btn_1.setBackgroundResource(btn11);
-			btn_2.setBackgroundResource(btn2);
+			btn_1.setBackgroundResource(btn1Normal);
+			btn_2.setBackgroundResource(btn2Selected);
 			btn_1.setTextColor(Color.parseColor("#ff6422"));
 			btn_2.setTextColor(Color.parseColor("#ffffff"));
 			break;
@@ -406,8 +406,8 @@ AMapLocationListener,InfoWindowAdapter {
 					@Override
 					public void run() {
 						try {
-							JSONObject Object = new JSONObject(result);
-							JSONArray listdata = Object.optJSONArray("data");
+							JSONObject json = new JSONObject(result);
+							JSONArray listdata = json.optJSONArray("data");
 							if(listdata!=null){
 								int len = listdata == null ? 0 : listdata.length();
 								
@@ -549,11 +549,10 @@ AMapLocationListener,InfoWindowAdapter {
 	}
 	/**公告信息*/
 	class HttpclientPosts extends AsyncTask<String, Void, String> {
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				
-				String result = HttpHelper.get(arg0[0]+1);
-				return result;
+				return HttpHelper.get(params[0]+1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -578,9 +577,9 @@ AMapLocationListener,InfoWindowAdapter {
 					e.printStackTrace();
 				}
 			} else if (result == null) {
-				Toast.makeText(XuQiuDaTingActivityS2.this, "获取公告信息失败", 0).show();
+				Toast.makeText(XuQiuDaTingActivityS2.this, "获取公告信息失败", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(XuQiuDaTingActivityS2.this, "获取公告信息失败", 0).show();
+				Toast.makeText(XuQiuDaTingActivityS2.this, "获取公告信息失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -607,13 +606,13 @@ AMapLocationListener,InfoWindowAdapter {
 		}
 	};
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 		// 刷新地图标记点
 		resetMarks();
 	}
 
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		// 刷新地图标记点
 		resetMarks();
 	}
@@ -635,13 +634,13 @@ AMapLocationListener,InfoWindowAdapter {
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 
 		return false;
 	}
 	private String shopId;
 	@Override
-	public void onLocationChanged(AMapLocation arg0) {
+	public void onLocationChanged(AMapLocation location) {
 		
 		
 	}
@@ -669,8 +668,7 @@ AMapLocationListener,InfoWindowAdapter {
 			}
 		}
 		StringBuffer serviceType = new StringBuffer();
-		String str=  services;
-		String[] service = str.split(",");
+		String[] service = services.split(",");
 		for(int i=0;i<service.length;i++){
 			for (int h=0;h<listService.size();h++){
 				if(service[i].equals(listService.get(h).get("id").toString())){
@@ -689,9 +687,9 @@ AMapLocationListener,InfoWindowAdapter {
 		infoContent.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
-				if (infoContent.getVisibility() == 0) {
+				if (infoContent.getVisibility() == View.VISIBLE) {
 					infoContent.setVisibility(View.GONE);
 				}
 
@@ -735,11 +733,11 @@ AMapLocationListener,InfoWindowAdapter {
 				JSONObject object = response.optJSONObject("data");
 				String vip = object.optString("vip");
 				if("1".equals(vip)){
-					Toast.makeText(XuQiuDaTingActivityS2.this, "认证会员，放心交易", 1).show();
+					Toast.makeText(XuQiuDaTingActivityS2.this, "认证会员，放心交易", Toast.LENGTH_LONG).show();
 				}else if("2".equals(vip)){
-					Toast.makeText(XuQiuDaTingActivityS2.this, "护航会员，大胆交易", 1).show();
+					Toast.makeText(XuQiuDaTingActivityS2.this, "护航会员，大胆交易", Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(XuQiuDaTingActivityS2.this, "普通会员，谨慎交易", 1).show();
+					Toast.makeText(XuQiuDaTingActivityS2.this, "普通会员，谨慎交易", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -781,22 +779,22 @@ AMapLocationListener,InfoWindowAdapter {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = inflater.inflate(R.layout.list_item18, null);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.list_item18, null);
 				holder = new ViewHolder();
-				holder.image_1 = (ImageView) arg1.findViewById(R.id.image_1);
-				holder.tv_1 = (TextView) arg1.findViewById(R.id.tv_1);
-				holder.ll_main = (LinearLayout) arg1.findViewById(R.id.ll_main);
-				arg1.setTag(holder);
+				holder.image_1 = (ImageView) convertView.findViewById(R.id.image_1);
+				holder.tv_1 = (TextView) convertView.findViewById(R.id.tv_1);
+				holder.ll_main = (LinearLayout) convertView.findViewById(R.id.ll_main);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			HashMap<String, Object> item = list.get(arg0);
+			HashMap<String, Object> item = list.get(position);
 			holder.tv_1.setText(item.get("name").toString());
 			imageLoader.displayImage("http://203.0.113.10:2121" + item.get("cover").toString(), holder.image_1, options);
-			return arg1;
+			return convertView;
 		}
 
 		private class ViewHolder {
