@@ -125,9 +125,9 @@ public class ChanPinXiangQingActivity extends Activity implements View.OnClickLi
 			}
 			break;
 		case R.id.btn_1:
-			Intent i = new Intent(ChanPinXiangQingActivity.this, ShangJiaXinXiActivity.class);
-			i.putExtra("shopId", shopId);
-			startActivity(i);
+			Intent intent = new Intent(ChanPinXiangQingActivity.this, ShangJiaXinXiActivity.class);
+			intent.putExtra("shopId", shopId);
+			startActivity(intent);
 			break;
 
 		default:

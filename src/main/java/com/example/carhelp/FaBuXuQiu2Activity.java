@@ -123,8 +123,8 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 			break;
 		case R.id.tv_addpic:
 			/*** 从相册中选取图片 **/
-			Intent i1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(i1, 0);
+			Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			startActivityForResult(pickIntent, 0);
 			break;
 		case R.id.btn_submit:
 			saveForm();

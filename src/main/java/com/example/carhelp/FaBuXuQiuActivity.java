@@ -42,10 +42,10 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Each icon comes as a plain/_on pair. The _on variant marks the selected tab.
 	 */
-	private int btn1 = R.drawable.classify1;
-	private int btn2 = R.drawable.classify1_on;
-	private int btn3 = R.drawable.classify2;
-	private int btn4 = R.drawable.classify2_on;
+	private int icon1 = R.drawable.classify1;
+	private int icon1On = R.drawable.classify1_on;
+	private int icon2 = R.drawable.classify2;
+	private int icon2On = R.drawable.classify2_on;
 
 	private ArrayAdapter<cartlist> adapters;
 	int carType = 1;
@@ -110,8 +110,8 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 
 		AsyncHttpHelper.getInstance().post("http://203.0.113.10:8083/carmarket/interface/tbDemand/carList.do?", params,
 				new JsonHttpResponseHandler() {
-					public void onSuccess(int statusCode, Header[] headers, JSONObject j) {
-						JSONArray jarr = j.optJSONArray("data");
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						JSONArray jarr = response.optJSONArray("data");
 						int len = jarr == null ? 0 : jarr.length();
 						for (int i = 0; i < len; ++i) {
 							JSONObject o = jarr.optJSONObject(i);
@@ -157,8 +157,8 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 
 		AsyncHttpHelper.getInstance().post("http://203.0.113.10:8083/carmarket/interface/tbDemand/optionList.do?", params,
 				new JsonHttpResponseHandler() {
-					public void onSuccess(int statusCode, Header[] headers, JSONObject j) {
-						JSONArray jarr = j.optJSONArray("data");
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						JSONArray jarr = response.optJSONArray("data");
 						int len = jarr == null ? 0 : jarr.length();
 						for (int i = 0; i < len; ++i) {
 							JSONObject o = jarr.optJSONObject(i);
@@ -209,10 +209,10 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 				carType = 1;
 				getCarType();
 				tv_a1.setTextColor(Color.parseColor("#ff6422"));
-				iv_1.setBackgroundResource(btn2);
+				iv_1.setBackgroundResource(icon1On);
 				image_1.setBackgroundColor(Color.parseColor("#ff6422"));
 				tv_a2.setTextColor(Color.parseColor("#3c3c3c"));
-				iv_2.setBackgroundResource(btn3);
+				iv_2.setBackgroundResource(icon2);
 				image_2.setBackgroundColor(Color.parseColor("#ffffff"));
 				break;
 			case R.id.ll_cy:
@@ -227,10 +227,10 @@ public class FaBuXuQiuActivity extends Activity implements View.OnClickListener 
 				carType = 2;
 				getCarType();
 				tv_a2.setTextColor(Color.parseColor("#ff6422"));
-				iv_2.setBackgroundResource(btn4);
+				iv_2.setBackgroundResource(icon2On);
 				image_2.setBackgroundColor(Color.parseColor("#ff6422"));
 				tv_a1.setTextColor(Color.parseColor("#3c3c3c"));
-				iv_1.setBackgroundResource(btn1);
+				iv_1.setBackgroundResource(icon1);
 				image_1.setBackgroundColor(Color.parseColor("#ffffff"));
 				break;
 

@@ -59,10 +59,10 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 	ImageView image_home;
 	RelativeLayout loading;
 	TextView tv_city;
-	private int btn1 = R.drawable.classify1;
-	private int btn2 = R.drawable.classify1_on;
-	private int btn3 = R.drawable.classify2;
-	private int btn4 = R.drawable.classify2_on;
+	private int icon1 = R.drawable.classify1;
+	private int icon1On = R.drawable.classify1_on;
+	private int icon2 = R.drawable.classify2;
+	private int icon2On = R.drawable.classify2_on;
     int mScreenWidth = 0;
     int mItemWidth = 0;
     int columnSelectIndex = 0;
@@ -76,7 +76,7 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
     private ArrayList<HashMap<String,Object>> listTile= new ArrayList<HashMap<String, Object>>();
     int page = 1;
     int indexright = 0;
-    private int btn = R.drawable.top_btn_back;
+    private int backIcon = R.drawable.top_btn_back;
     String cartype = "1";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 		// Role "1" turns the header into a back button and a publish action. Role "0" shows the
 		// stored city and opens MainActivity. Any other role sets neither.
 		if("1".equals(role)){
-			image_home.setBackgroundResource(btn);
+			image_home.setBackgroundResource(backIcon);
 			tv_city.setText("发布");
 		}else if("0".equals(role)){
 			tv_city.setText(user.getData("city", ""));
@@ -245,15 +245,14 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			                public void onClick(View v) {
 			                    int len = mRadioGroup_content.getChildCount();
 			                    for (int i = 0; i < len; i++) {
-			                        View localView = mRadioGroup_content.getChildAt(i);
-			                        if (localView != v){
-			                            localView.setSelected(false);
+			                        View child = mRadioGroup_content.getChildAt(i);
+			                        if (child != v){
+			                            child.setSelected(false);
 			                        }else {
 			                            // The tag was stored as an Integer index, so it is read
 			                            // back through toString and parseInt.
-			                            int j = Integer.parseInt(localView.getTag().toString());
-			                            columnSelectIndex = j;
-			                            localView.setSelected(true);
+			                            columnSelectIndex = Integer.parseInt(child.getTag().toString());
+			                            child.setSelected(true);
 			                            if(listTile.size()>0){
 			                            	// Tab tags and listTile entries are filled in the same
 			                            	// loop, so tag i maps to listTile entry i. This holds
@@ -440,10 +439,10 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			// The selected type gets the orange text, the "_on" icon and an orange underline. The
 			// other type is reset to grey text, its plain icon and a white underline.
 			tv_a1.setTextColor(Color.parseColor("#ff6422"));
-			iv_1.setBackgroundResource(btn2);
+			iv_1.setBackgroundResource(icon1On);
 			image_1.setBackgroundColor(Color.parseColor("#ff6422"));
 			tv_a2.setTextColor(Color.parseColor("#3c3c3c"));
-			iv_2.setBackgroundResource(btn3);
+			iv_2.setBackgroundResource(icon2);
 			image_2.setBackgroundColor(Color.parseColor("#ffffff"));
 			break;
 		case R.id.ll_cy:
@@ -456,10 +455,10 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 			}
 			getTitles();
 			tv_a2.setTextColor(Color.parseColor("#ff6422"));
-			iv_2.setBackgroundResource(btn4);
+			iv_2.setBackgroundResource(icon2On);
 			image_2.setBackgroundColor(Color.parseColor("#ff6422"));
 			tv_a1.setTextColor(Color.parseColor("#3c3c3c"));
-			iv_1.setBackgroundResource(btn1);
+			iv_1.setBackgroundResource(icon1);
 			image_1.setBackgroundColor(Color.parseColor("#ffffff"));
 			break;
 
@@ -473,7 +472,6 @@ public class FaXian2Activity extends Activity implements View.OnClickListener{
 	public static final int getWindowsWidth(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 }

@@ -102,7 +102,7 @@ public class FaXianActivity extends Activity implements XListView.IXListViewList
 		}
 		tv_city.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if ("1".equals(role)) {
 					if (!"".equals(new SharedFileUtil(FaXianActivity.this).getData("Level", ""))) {
 						Intent intent = new Intent(FaXianActivity.this, FaBuXinXiActivityS.class);
@@ -134,7 +134,7 @@ public class FaXianActivity extends Activity implements XListView.IXListViewList
 		params.put("pageIndex", pageIndex + "");
 		AsyncHttpHelper.getInstance().post(url, params, new JsonHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				List datalist = new ArrayList();
 				JSONArray array = response.optJSONArray("supply");
 				int size = array == null ? 0 : array.length();
@@ -161,7 +161,7 @@ public class FaXianActivity extends Activity implements XListView.IXListViewList
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				loading.setVisibility(View.GONE);
 			}
 		});

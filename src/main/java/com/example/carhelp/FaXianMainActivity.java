@@ -65,14 +65,14 @@ public class FaXianMainActivity extends Activity implements View.OnClickListener
 
 		mgallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				for (int i = 0; i < imageviews.length; i++) {
 					imageviews[i].setImageResource(R.drawable.r3);
 				}
-				imageviews[arg2].setImageResource(R.drawable.r1);
+				imageviews[position].setImageResource(R.drawable.r1);
 			}
 
-			public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(android.widget.AdapterView<?> parent) {
 			}
 		});
 
@@ -93,7 +93,7 @@ public class FaXianMainActivity extends Activity implements View.OnClickListener
 		params.put("role", user.getData("role", ""));
 		AsyncHttpHelper.getInstance().post("http://203.0.113.10:8083/carmarket/interface/user/found.do?", params,new JsonHttpResponseHandler() {
 					@Override
-					public void onSuccess(int i, Header[] headers,JSONObject response) {
+					public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 						if (response != null) {
 							JSONArray array = response.optJSONArray("imglist");
 							if (array != null && array.length() > 0) {
@@ -117,7 +117,7 @@ public class FaXianMainActivity extends Activity implements View.OnClickListener
 					}
 
 					@Override
-					public void onFailure(int i, Header[] headers, String s,
+					public void onFailure(int statusCode, Header[] headers, String responseString,
 							Throwable throwable) {
 						loading.setVisibility(View.GONE);
 					}

@@ -60,7 +60,7 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 		image_1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				finish();
 			}
@@ -123,7 +123,7 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 	
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 	/**
@@ -149,17 +149,17 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 		}
 
 		@Override
-		public HashMap<String, Object> getItem(int arg0) {
-			return map.get(arg0);
+		public HashMap<String, Object> getItem(int position) {
+			return map.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder viewholder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
@@ -183,7 +183,7 @@ public class FaXianXiangQingActivity extends Activity implements View.OnClickLis
 
 			viewholder.imageView1.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(FaXianXiangQingActivity.this,
 							ImageViewActivity.class);
 					// The position in ListImage is passed as a string, for example "2" for the

@@ -21,7 +21,7 @@ public class GuanYuWoMenActivity extends Activity {
 		image_1 = (ImageView)findViewById(R.id.fankui_back);
 		image_1.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

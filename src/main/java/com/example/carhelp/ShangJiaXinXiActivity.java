@@ -135,9 +135,9 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 	/**
 	 * 评分图标的背景资源
 	 */
-	private int btn1 = R.drawable.sj_kxy,btn2 = R.drawable.sj_sxy,btn3 = R.drawable.sj_zh,
-			btn4 = R.drawable.sj_hp,btn5 = R.drawable.sj_qt,btn6 = R.drawable.sj_ybl,
-			btn7 = R.drawable.sj_s,btn8 = R.drawable.sj_xl;
+	private int choiceOff = R.drawable.sj_kxy,choiceOn = R.drawable.sj_sxy,label1Off = R.drawable.sj_zh,
+			label1On = R.drawable.sj_hp,label2Off = R.drawable.sj_qt,label2On = R.drawable.sj_ybl,
+			label3Off = R.drawable.sj_s,label3On = R.drawable.sj_xl;
 	
 	/**
 	 * 判断用户是否点过几颗星。
@@ -256,7 +256,7 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 			//收藏的点击事件
 		image_collection.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//总用户参数信息。
 					final SharedFileUtil userFile=new SharedFileUtil(ShangJiaXinXiActivity.this);
 				RequestParams params = new RequestParams();
@@ -363,10 +363,10 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 						}
 						if (!"null".equals(object.optString("phone"))&&object.optString("phone").length()==11) {
 							phone=object.optString("phone");
-							String str1=phone.substring(0, 3);
-							String str2=phone.substring(3,7);
-							String str3=phone.substring(7, 11);
-							tv_name2.setText(str1+"****"+str3);
+							String prefix=phone.substring(0, 3);
+							String middle=phone.substring(3,7);
+							String suffix=phone.substring(7, 11);
+							tv_name2.setText(prefix+"****"+suffix);
 						}
 						
 						if (!"null".equals(object.optString("address"))) {
@@ -492,8 +492,8 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent=new Intent(ShangJiaXinXiActivity.this,CommentActivity.class);
 				//传递商家Id过去。
 				intent.putExtra("shopId", getIntent().getStringExtra("shopId"));
@@ -595,7 +595,7 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 		@Override
 		public long getItemId(int position) {
 
-			return (int) position;
+			return position;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -623,30 +623,30 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 		switch (v.getId()) {
 		case R.id.ig_1:
 			level=1;
-			ig_1.setBackgroundResource(btn2);
-			ig_2.setBackgroundResource(btn4);
-			ig_3.setBackgroundResource(btn1);
-			ig_4.setBackgroundResource(btn5);
-			ig_5.setBackgroundResource(btn1);
-			ig_6.setBackgroundResource(btn7);
+			ig_1.setBackgroundResource(choiceOn);
+			ig_2.setBackgroundResource(label1On);
+			ig_3.setBackgroundResource(choiceOff);
+			ig_4.setBackgroundResource(label2Off);
+			ig_5.setBackgroundResource(choiceOff);
+			ig_6.setBackgroundResource(label3Off);
 			break;
 		case R.id.ig_3:
 			level=2;
-			ig_1.setBackgroundResource(btn1);
-			ig_2.setBackgroundResource(btn3);
-			ig_3.setBackgroundResource(btn2);
-			ig_4.setBackgroundResource(btn6);
-			ig_5.setBackgroundResource(btn1);
-			ig_6.setBackgroundResource(btn7);
+			ig_1.setBackgroundResource(choiceOff);
+			ig_2.setBackgroundResource(label1Off);
+			ig_3.setBackgroundResource(choiceOn);
+			ig_4.setBackgroundResource(label2On);
+			ig_5.setBackgroundResource(choiceOff);
+			ig_6.setBackgroundResource(label3Off);
 			break;
 		case R.id.ig_5:
 			level=3;
-			ig_1.setBackgroundResource(btn1);
-			ig_2.setBackgroundResource(btn3);
-			ig_3.setBackgroundResource(btn1);
-			ig_4.setBackgroundResource(btn5);
-			ig_5.setBackgroundResource(btn2);
-			ig_6.setBackgroundResource(btn8);
+			ig_1.setBackgroundResource(choiceOff);
+			ig_2.setBackgroundResource(label1Off);
+			ig_3.setBackgroundResource(choiceOff);
+			ig_4.setBackgroundResource(label2Off);
+			ig_5.setBackgroundResource(choiceOn);
+			ig_6.setBackgroundResource(label3On);
 			break;
 		default:
 			break;
@@ -696,7 +696,7 @@ public class ShangJiaXinXiActivity extends Activity implements OnClickListener{
 		//发布需求
 		popupwindow_send.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(ShangJiaXinXiActivity.this, FaBuXuQiuActivity.class));
 			}
 		});
