@@ -86,7 +86,7 @@ public class HuiFuXinXi2Activity extends Activity {
 		image_1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				finish();
 			}
@@ -105,8 +105,7 @@ public class HuiFuXinXi2Activity extends Activity {
 	public int getWindowsWidth(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 	ArrayList<HashMap<String, Object>> List = new ArrayList<HashMap<String, Object>>();
 	class checklogin2 extends AsyncTask<Map<String, String>, String, String> {
@@ -167,11 +166,11 @@ public class HuiFuXinXi2Activity extends Activity {
 					mRadioGroup_content.removeAllViews();
 					// At 1080 px each thumbnail is 360 px wide plus 10 px margins on both sides.
 					// Three then need 1140 px, so the strip scrolls.
-					int rpc = getWindowsWidth(HuiFuXinXi2Activity.this) / 3;
+					int itemWidth = getWindowsWidth(HuiFuXinXi2Activity.this) / 3;
 					for (int i = 0; i < Imagelist.size(); i++) {
 						HashMap<String, Object> map = Imagelist.get(i);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-								rpc, LinearLayout.LayoutParams.MATCH_PARENT);
+								itemWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 						params.leftMargin = 10;
 						params.rightMargin = 10;
 						final String url = map.get("url").toString();
@@ -185,13 +184,13 @@ public class HuiFuXinXi2Activity extends Activity {
 						mImageView.setTag(i);
 						mImageView.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								Intent intent = new Intent(
 										HuiFuXinXi2Activity.this,
 										ImageViewActivity.class);
 								// The tag holds the loop index i, which is the same position in
 								// List, sent as a string.
-								intent.putExtra("index", arg0.getTag()
+								intent.putExtra("index", v.getTag()
 										.toString());
 								startActivity(intent);
 							}
@@ -210,8 +209,8 @@ public class HuiFuXinXi2Activity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(String... arg) {
-			String msg = arg[0];
+		protected void onProgressUpdate(String... progress) {
+			String msg = progress[0];
 			if (DialogUtil.progressdialog != null) // 这个任务自己不显示进度框
 				DialogUtil.progressdialog.cancel();
 			if ("-2".equals(msg)) {
@@ -278,8 +277,8 @@ public class HuiFuXinXi2Activity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(String... arg) {
-			String msg = arg[0];
+		protected void onProgressUpdate(String... progress) {
+			String msg = progress[0];
 			DialogUtil.progressdialog.cancel();
 			if ("-2".equals(msg)) {
 				DialogUtil.showDialog(HuiFuXinXi2Activity.this, "服务器交互错误！",

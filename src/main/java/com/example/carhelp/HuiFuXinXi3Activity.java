@@ -46,7 +46,7 @@ public class HuiFuXinXi3Activity extends Activity {
     ArrayList<HashMap<String, Object>> List = new ArrayList<HashMap<String, Object>>();
     LinearLayout mRadioGroup_content;
 	HorizontalScrollView hori;
-	String str="";
+	String imageUrl="";
 	RelativeLayout loading;
 
 	@Override
@@ -62,7 +62,7 @@ public class HuiFuXinXi3Activity extends Activity {
 		mRadioGroup_content = (LinearLayout) findViewById(R.id.mRadioGroup_content);
 		hori=(HorizontalScrollView) findViewById(R.id.hori);
 		
-		str=getIntent().getStringExtra("image");
+		imageUrl=getIntent().getStringExtra("image");
 		
 		tv_name=(TextView) findViewById(R.id.tv_name);
 		tv_level=(TextView) findViewById(R.id.tv_level);
@@ -77,7 +77,7 @@ public class HuiFuXinXi3Activity extends Activity {
 		
 		image_touxiang=(ImageView) findViewById(R.id.image_touxiang);
 		// The "image" extra is the header picture URL. The options fall back to R.drawable.tou.
-		imageLoader.displayImage(str,image_touxiang,options);
+		imageLoader.displayImage(imageUrl,image_touxiang,options);
 		image_1=(ImageView) findViewById(R.id.image_1);
 		btn_1=(Button) findViewById(R.id.btn_1);
 		btn_1.setOnClickListener(new OnClickListener() {
@@ -107,8 +107,7 @@ public class HuiFuXinXi3Activity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
-		int mScreenWidth = dm.widthPixels;
-		return mScreenWidth;
+		return dm.widthPixels;
 	}
 	/**
 	 * Posts the reply id to shopReply.do. The reply is JSON carrying errorCode and msg.

@@ -23,7 +23,7 @@ import java.util.List;
 public class ImageViewActivity extends Activity {
     	private ViewPager pager;
     	private ArrayList<View> listViews = null;
-    	List<HashMap<String, Object>> map = null;
+    	List<HashMap<String, Object>> imageList = null;
     	protected ImageLoader imageLoader = ImageLoader.getInstance();
     	DisplayImageOptions options=Options.getListOptions(R.drawable.shopzwf);
     	private int count;
@@ -36,11 +36,11 @@ public class ImageViewActivity extends Activity {
         Destroy.addActivity(ImageViewActivity.this);
        Intent intent=getIntent();
        index=Integer.parseInt(intent.getStringExtra("index"));
-        map=UrlCommon.list;
+        imageList=UrlCommon.list;
         pager = (ViewPager) findViewById(R.id.viewpager);
         pager.setOnPageChangeListener(pageChangeListener);
-        for(int i=0;i<map.size();i++){
-        	initListViews( map.get(i).get("image").toString());
+        for(int i=0;i<imageList.size();i++){
+        	initListViews( imageList.get(i).get("image").toString());
         }
         adapter = new MyPageAdapter(listViews);
         pager.setAdapter(adapter);

@@ -123,14 +123,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			if ((uername_edit.getText().toString().trim().length() == 0)
 					&& (uername_pwd.getText().toString().trim().length() == 0)) {
-				Toast.makeText(LoginActivity.this, "手机号和密码不能为空", 0).show();
+				Toast.makeText(LoginActivity.this, "手机号和密码不能为空", Toast.LENGTH_SHORT).show();
 			} else {
 				String tel = uername_edit.getText().toString().trim();
 				if (test(tel)) {
 					new FileUploadTask()
 							.execute("http://203.0.113.10:8083/carmarket/interface/user/login.do?");
 				} else {
-					Toast.makeText(LoginActivity.this, "请输入正确的手机号", 0).show();
+					Toast.makeText(LoginActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String uri = (String) params[0];
+			String uri = params[0];
 			String result = "";
 			Map<String, String> maps = new HashMap<String, String>();
 			maps.put("tel", uername_edit.getText().toString());
@@ -172,17 +172,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			return result;
 		}
 		@Override
-		protected void onPostExecute(String paramString) {
-			super.onPostExecute(paramString);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			loading.setVisibility(View.GONE);
 
-			if ("null".equals(paramString)) {
-				Toast.makeText(LoginActivity.this, "服务器异常", 0).show();
+			if ("null".equals(result)) {
+				Toast.makeText(LoginActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try {
-				if ((!"null".equals(paramString)) && (paramString.length() > 0)) {
-					JSONObject resultJson = new JSONObject(paramString);
+				if ((!"null".equals(result)) && (result.length() > 0)) {
+					JSONObject resultJson = new JSONObject(result);
 					String errorCode = resultJson.optString("errorCode");
 					String msg = resultJson.optString("msg");
 					/*
@@ -280,11 +280,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							}
 						}
 					} else {
-						Toast.makeText(LoginActivity.this, "用户名或密码不正确", 0)
+						Toast.makeText(LoginActivity.this, "用户名或密码不正确", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
-					Toast.makeText(LoginActivity.this, "服务器异常", 0).show();
+					Toast.makeText(LoginActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -324,8 +324,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			switch (code) {
 			case 0:
 				Log.i(TAG, "Set tag and alias success");
-				String s = role;
-				String a[] = s.split(",");
+				String a[] = role.split(",");
 				Set<String> tgs = new LinkedHashSet<String>();
 				
 				for (String tag : a) {

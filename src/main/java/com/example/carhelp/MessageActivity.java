@@ -127,9 +127,9 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 					}
 
 					@Override
-					public void onFailure(int paramInt,
-							org.apache.http.Header[] hds, String paramString,
-							Throwable paramThrowable) {
+					public void onFailure(int statusCode,
+							org.apache.http.Header[] headers, String responseString,
+							Throwable throwable) {
 						loading.setVisibility(View.GONE);
 						pageIndex = page - 1;
 					}

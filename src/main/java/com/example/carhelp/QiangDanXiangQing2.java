@@ -167,10 +167,10 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        Intent he=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
+        Intent intent=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
         // Positions here are one ahead of the list index, so position 1 is list.get(0).
-        he.putExtra("shopId", list.get(position-1).get("shopid").toString());
-        startActivity(he);
+        intent.putExtra("shopId", list.get(position-1).get("shopid").toString());
+        startActivity(intent);
         finish();
     }
     /**
@@ -237,10 +237,10 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
             if (size.equals("null") || size.length() == 0) {
                 holder.tv_size.setText("未知");
             } else {
-                double today = Double.parseDouble(size);
+                double distance = Double.parseDouble(size);
                 // new BigDecimal(double) keeps the exact binary value, so a value like 2.675 can round
                 // down to 2.67.
-                BigDecimal bg=new BigDecimal(today);
+                BigDecimal bg=new BigDecimal(distance);
                 double f1=bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 holder.tv_size.setText(f1+"km");
             }
@@ -250,11 +250,11 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
             holder.image_comment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent he=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
-                    he.putExtra("shopId", list.get(Integer.parseInt(v.getTag().toString())).get("shopid").toString());
+                    Intent intent=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
+                    intent.putExtra("shopId", list.get(Integer.parseInt(v.getTag().toString())).get("shopid").toString());
                     // Unlike a row click, both image taps also pass over="1".
-                    he.putExtra("over", "1");
-                    startActivity(he);
+                    intent.putExtra("over", "1");
+                    startActivity(intent);
                     finish();
 
                 }
@@ -263,10 +263,10 @@ public class QiangDanXiangQing2 extends Activity implements XListView.IXListView
             holder.image_1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent he=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
-                    he.putExtra("shopId", list.get(Integer.parseInt(v.getTag().toString())).get("shopid").toString());
-                    he.putExtra("over", "1");
-                    startActivity(he);
+                    Intent intent=new Intent(QiangDanXiangQing2.this, ShangJiaXinXiActivity.class);
+                    intent.putExtra("shopId", list.get(Integer.parseInt(v.getTag().toString())).get("shopid").toString());
+                    intent.putExtra("over", "1");
+                    startActivity(intent);
                     finish();
                 }
             });

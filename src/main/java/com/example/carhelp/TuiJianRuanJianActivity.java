@@ -162,9 +162,9 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
 				@Override
 				public void onClick(View v) {
 					
-					String m = list.get(Integer.parseInt(v.getTag().toString())).get("url").toString();
-					String n = list.get(Integer.parseInt(v.getTag().toString())).get("name").toString();
-					doNewVersionUpdate(m,n);
+					String url = list.get(Integer.parseInt(v.getTag().toString())).get("url").toString();
+					String appName = list.get(Integer.parseInt(v.getTag().toString())).get("name").toString();
+					doNewVersionUpdate(url,appName);
 				}
 			});
 			
@@ -179,7 +179,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
 		}
 	}
 
-	public void doNewVersionUpdate(final String m,final String n) {
+	public void doNewVersionUpdate(final String url,final String appName) {
         StringBuffer sb = new StringBuffer();
         sb.append("是否下载");
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -190,7 +190,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
             public void onClick(DialogInterface dialog, int i) {
 
                 DialogUtil.showProgressDialog(TuiJianRuanJianActivity.this, "正在下载请稍候...");
-                downFile(m,n);
+                downFile(url,appName);
             }
         });
         dialog.setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
@@ -205,12 +205,12 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
     }
 	
 	
-	private void downFile(final String s,final String n) {
+	private void downFile(final String url,final String appName) {
         new Thread() {
             @Override
             public void run() {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet get = new HttpGet(UrlCommon.server(s));
+                HttpGet get = new HttpGet(UrlCommon.server(url));
                 HttpResponse response;
                 try {
                     response = client.execute(get);
@@ -224,7 +224,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                         if (is != null) {
 
 
-                            File file = apkFile(n);
+                            File file = apkFile(appName);
                             fileOutputStream = new FileOutputStream(file, false);
                             byte[] b = new byte[1024];
                             int charb = -1;
@@ -241,7 +241,7 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
                             fileOutputStream.close();
                         }
                     }
-                    down(n);
+                    down(appName);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                     failed();
