@@ -51,10 +51,10 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
     TextView tv_bianji;
     LinearLayout ll_main;
     private ArrayAdapter<cartlist> adapters;
-    private int text1=R.drawable.classify1;
-    private int text2=R.drawable.classify1_on;
-    private int text3=R.drawable.classify2;
-    private int text4=R.drawable.classify2_on;
+    private int icon1=R.drawable.classify1;
+    private int icon1On=R.drawable.classify1_on;
+    private int icon2=R.drawable.classify2;
+    private int icon2On=R.drawable.classify2_on;
     int type1=0;int type2=0; int type3=0;int type4=0;int type5=0;int type6=0;
     RelativeLayout loading;
     Spinner spr_1;
@@ -114,8 +114,8 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 check_c.setChecked(false);
                 tv_a1.setTextColor(Color.parseColor("#ff6422"));
                 tv_a2.setTextColor(Color.parseColor("#3c3c3c"));
-                iv_1.setBackgroundResource(text2);
-                iv_2.setBackgroundResource(text3);
+                iv_1.setBackgroundResource(icon1On);
+                iv_2.setBackgroundResource(icon2);
                 carType="1";
                 list.clear();
                 if (adapters!=null){
@@ -134,8 +134,8 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                 check_c.setChecked(true);
                 tv_a1.setTextColor(Color.parseColor("#3c3c3c"));
                 tv_a2.setTextColor(Color.parseColor("#ff6422"));
-                iv_1.setBackgroundResource(text1);
-                iv_2.setBackgroundResource(text4);
+                iv_1.setBackgroundResource(icon1);
+                iv_2.setBackgroundResource(icon2On);
                 carType="2";
                 list.clear();
                 if (adapters!=null){
@@ -165,9 +165,9 @@ public class BianJiFuWuActivityS extends Activity implements View.OnClickListene
                         String msg=response.optString("msg");
                         Toast.makeText(BianJiFuWuActivityS.this,msg,Toast.LENGTH_SHORT).show();
                         Destroy.exit();
-                        Intent i=new Intent(BianJiFuWuActivityS.this,TabHostActivity.class);
-                        i.putExtra("tabhost","four");
-                        startActivity(i);
+                        Intent intent=new Intent(BianJiFuWuActivityS.this,TabHostActivity.class);
+                        intent.putExtra("tabhost","four");
+                        startActivity(intent);
                         finish();
 
                     }

@@ -74,8 +74,8 @@ public class BianJiFuWuActivityS2 extends Activity {
         tv_bianji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i=new Intent(BianJiFuWuActivityS2.this,BianJiFuWuActivityS.class);
-                startActivity(i);
+                Intent intent=new Intent(BianJiFuWuActivityS2.this,BianJiFuWuActivityS.class);
+                startActivity(intent);
             }
         });
         backImage=(ImageView)findViewById(R.id.image_main);

@@ -63,8 +63,8 @@ public class BianJiRenZhengActivityS extends Activity implements View.OnClickLis
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (position == Bimp.tempSelectBitmap.size()) {
 					/*** 从相册中选取图片 **/
-					Intent i1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(i1, 0);
+					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					startActivityForResult(intent, 0);
 				} else {
 					new AlertDialog.Builder(BianJiRenZhengActivityS.this)
 							.setTitle("提示")

@@ -143,8 +143,8 @@ public class BianJiZiLiaoActivityS extends Activity implements View.OnClickListe
 			break;
 		case R.id.image_logo:
 			/*** 从相册中选取图片 **/
-			Intent i1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(i1, 0);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			startActivityForResult(intent, 0);
 			break;
 		case R.id.btn_save:
 			if (ed_name.getText().toString().trim().length() == 0) {

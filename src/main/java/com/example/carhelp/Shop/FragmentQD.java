@@ -109,12 +109,12 @@ public class FragmentQD extends Fragment implements XListView.IXListViewListener
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				loading.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				loading.setVisibility(View.GONE);
 			}
 		});

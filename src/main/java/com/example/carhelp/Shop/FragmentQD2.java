@@ -113,14 +113,14 @@ public class FragmentQD2 extends Fragment implements XListView.IXListViewListene
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				loading.setVisibility(View.GONE);
 				// 这一页没有取到，下次加载更多时重取
 				pageIndex = pageNo - 1;
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				loading.setVisibility(View.GONE);
 				pageIndex = pageNo - 1;
 			}

@@ -81,19 +81,19 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 	private void accessDefaultList(int index) {
 		SharedFileUtil users;
 		users = new SharedFileUtil(getActivity());
-		String str = "http://203.0.113.10:8083/carmarket/interface/tbMessage/myorder.do?";
+		String url = "http://203.0.113.10:8083/carmarket/interface/tbMessage/myorder.do?";
 		RequestParams params = new RequestParams();
 		params.put("userid", users.getData("userid", ""));
 		params.put("type", "3");
 		params.put("currNo", index + "");
-		AsyncHttpHelper.getInstance().post(str, params,
+		AsyncHttpHelper.getInstance().post(url, params,
 				new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						loading.setVisibility(View.GONE);
-						List<HashMap<String, Object>> landLordForums = new ArrayList<HashMap<String, Object>>();
+						List<HashMap<String, Object>> orders = new ArrayList<HashMap<String, Object>>();
 
 						JSONArray data = response.optJSONArray("data");
 						int lenth = data == null ? 0 : data.length();
@@ -111,11 +111,11 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 								h.put("userid", jsonObj.optString("uid"));
 								h.put("demandId",
 										jsonObj.optString("demandId"));
-								landLordForums.add(h);
+								orders.add(h);
 							}
 
 						}
-						list.addAll(landLordForums);
+						list.addAll(orders);
 						adapter.notifyDataSetChanged();
 						if (ListViewUtil.isHideFooter(xlistview)) {
 							xlistview.setPullLoadEnable(false);
@@ -241,10 +241,10 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 
 					Intent intent = new Intent(getActivity(),
 							WoDeZiLiaoActivity.class);
-					String banner_url = list
+					String userId = list
 							.get(Integer.parseInt(v.getTag().toString()))
 							.get("userid").toString();
-					intent.putExtra("userid", banner_url);
+					intent.putExtra("userid", userId);
 					startActivity(intent);
 				}
 			});
@@ -264,8 +264,8 @@ public class FragmentQD3 extends Fragment implements XListView.IXListViewListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		Intent intent = new Intent(getActivity(), XuQiuXiangQingActivityS.class);
 		// 减去列表头部所占的位置
 		intent.putExtra("id", list.get(position - 1).get("demandId").toString());

@@ -130,10 +130,10 @@ public class RegistActivityS extends Activity implements View.OnClickListener{
 		            			                	  SharedFileUtil share = new SharedFileUtil(RegistActivityS.this);
 		            			                	  share.saveData("tel", uername_edit.getText().toString());
 		            			                	  Toast.makeText(RegistActivityS.this, message, Toast.LENGTH_SHORT).show();
-		            			                	  Intent intent3=new Intent(RegistActivityS.this, RegistActivityS2.class);
-		            			                	  intent3.putExtra("invitation", uername_yanzheng.getText().toString());
-		            			                	  intent3.putExtra("pwd", pwd_edit.getText().toString());
-		            			                	  startActivity(intent3);
+		            			                	  Intent intent=new Intent(RegistActivityS.this, RegistActivityS2.class);
+		            			                	  intent.putExtra("invitation", uername_yanzheng.getText().toString());
+		            			                	  intent.putExtra("pwd", pwd_edit.getText().toString());
+		            			                	  startActivity(intent);
 		            			                  }else{
 		            			                	  Toast.makeText(RegistActivityS.this, message, Toast.LENGTH_SHORT).show();
 		            			                  }
@@ -153,8 +153,8 @@ public class RegistActivityS extends Activity implements View.OnClickListener{
 			finish();
 		    break;
 		case R.id.tv_fuwu:
-			Intent intent2=new Intent(RegistActivityS.this, ServiceActivity.class);
-			startActivity(intent2);
+			Intent intent=new Intent(RegistActivityS.this, ServiceActivity.class);
+			startActivity(intent);
             break;
 		default:
 			break;

@@ -58,10 +58,10 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 	Spinner spr_1;
 	TextView tv_address,tv_a1,tv_a2;
 	ImageView iv_1,iv_2;
-	private int btn1 = R.drawable.classify1;//未选
-	private int btn2 = R.drawable.classify1_on;//选中
-	private int btn3 = R.drawable.classify2;//未选
-	private int btn4 = R.drawable.classify2_on;//选中
+	private int icon1 = R.drawable.classify1;//未选
+	private int icon1On = R.drawable.classify1_on;//选中
+	private int icon2 = R.drawable.classify2;//未选
+	private int icon2On = R.drawable.classify2_on;//选中
 	int type1=0;
 	int type2=0;
 	int type3=0;
@@ -146,8 +146,8 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 			check_c.setChecked(false);
 			tv_a1.setTextColor(Color.parseColor("#ff6422"));
 			tv_a2.setTextColor(Color.parseColor("#3c3c3c"));
-			iv_1.setBackgroundResource(btn2);
-			iv_2.setBackgroundResource(btn3);
+			iv_1.setBackgroundResource(icon1On);
+			iv_2.setBackgroundResource(icon2);
 			list.clear();
 			if (adapters !=null) {
 				adapters.notifyDataSetChanged();
@@ -167,8 +167,8 @@ public class RegistActivityS2 extends BaseCityActivity implements OnClickListene
 			check_c.setChecked(true);
 			tv_a1.setTextColor(Color.parseColor("#3c3c3c"));
 			tv_a2.setTextColor(Color.parseColor("#ff6422"));
-			iv_1.setBackgroundResource(btn1);
-			iv_2.setBackgroundResource(btn4);
+			iv_1.setBackgroundResource(icon1);
+			iv_2.setBackgroundResource(icon2On);
 
 			list.clear();
 			if (adapters !=null) {

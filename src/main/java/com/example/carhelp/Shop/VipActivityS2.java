@@ -121,12 +121,12 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int item) {          
 					if(item==0){                          
 						/*** 从相册中选取图片 **/                            
-						Intent i1 = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                            
-						startActivityForResult(i1, 0);                        
+						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                            
+						startActivityForResult(intent, 0);                        
 						} else if(item==1){                             
 							// 判断存储卡是否可以用，可用进行存储               
 							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {    
-								Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
+								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
 								// The path is chosen before the camera starts because the camera
 								// writes straight to it. A successful result for request 1 then
 								// takes it into pic; a cancelled one leaves pic as it was.
@@ -134,8 +134,8 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 								// The authority must match the FileProvider declared in the
 								// manifest, or getUriForFile throws.
 								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(shot));//通过FileProvider创建一个content类型的Uri   
-								i1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
-								startActivityForResult(i1, 1);               
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
+								startActivityForResult(intent, 1);               
 							}else{
 								Toast.makeText(VipActivityS2.this, "请插入SD卡",   Toast.LENGTH_LONG).show();                           
 							}
@@ -156,16 +156,16 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int item) {          
 					if(item==0){                          
 						/*** 从相册中选取图片 **/                            
-						Intent i1 = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                            
-						startActivityForResult(i1, 2);                        
+						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                            
+						startActivityForResult(intent, 2);                        
 						} else if(item==1){                             
 							// 判断存储卡是否可以用，可用进行存储               
 							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {    
-								Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
+								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);   
 								shot = getFileName();    
 								Uri imageUri = FileProvider.getUriForFile(VipActivityS2.this, "com.example.carhelp", new File(shot));//通过FileProvider创建一个content类型的Uri   
-								i1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
-								startActivityForResult(i1, 3);               
+								intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
+								startActivityForResult(intent, 3);               
 							}else{
 								Toast.makeText(VipActivityS2.this, "请插入SD卡",   Toast.LENGTH_LONG).show();                           
 							}
@@ -254,8 +254,7 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 		// Names resolve only to the second, so two shots in the same second share one path and the
 		// later one overwrites the earlier.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		String filename = saveDir + "/" + sdf.format(date) + ".PNG";
-		return filename;
+		return saveDir + "/" + sdf.format(date) + ".PNG";
 	}
 	
 	class FileUploadTask extends AsyncTask< String , Integer , String >{
@@ -331,7 +330,7 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 				// On success the whole /CAR folder is removed, along with every camera shot and
 				// compressed copy this screen wrote. Then TabHostActivity opens on its "four" tab.
 				if(success){
-					Toast.makeText(VipActivityS2.this, "保存成功，信息已提交，请等待审核", 0).show();
+					Toast.makeText(VipActivityS2.this, "保存成功，信息已提交，请等待审核", Toast.LENGTH_SHORT).show();
 					DialogUtil.progressdialog.cancel();
 					String saveDir = Environment.getExternalStorageDirectory().getPath() + "/CAR";
 					File dir = new File(saveDir);
@@ -348,13 +347,13 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 							VipActivityS2.this.startActivity(intent);
 					finish();
 				}else{
-					Toast.makeText(VipActivityS2.this, msg, 0).show();
+					Toast.makeText(VipActivityS2.this, msg, Toast.LENGTH_SHORT).show();
 					DialogUtil.progressdialog.cancel();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				DialogUtil.progressdialog.cancel();
-				Toast.makeText(VipActivityS2.this, "服务器异常", 0).show();
+				Toast.makeText(VipActivityS2.this, "服务器异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -54,7 +54,7 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
     private XListView xlistview;
     private DaTingAdapter adapter;
     // 定义按钮负责切换上次选中的图片与状态
-    private int btn1 = R.drawable.classify1, btn2 = R.drawable.classify1_on, btn3 = R.drawable.classify2, btn4 = R.drawable.classify2_on;
+    private int icon1 = R.drawable.classify1, icon1On = R.drawable.classify1_on, icon2 = R.drawable.classify2, icon2On = R.drawable.classify2_on;
     ImageView iv_1, iv_2, image_1, image_2;
     TextView tv_a1, tv_a2;
     LinearLayout ll_sy, ll_cy;
@@ -348,10 +348,10 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                 new HttpClientPost()
                         .execute("http://203.0.113.10:8083/carmarket/interface/tbDemand/carList.do?");
                 tv_a1.setTextColor(Color.parseColor("#ff6422"));
-                iv_1.setBackgroundResource(btn2);
+                iv_1.setBackgroundResource(icon1On);
                 image_1.setBackgroundColor(Color.parseColor("#ff6422"));
                 tv_a2.setTextColor(Color.parseColor("#3c3c3c"));
-                iv_2.setBackgroundResource(btn3);
+                iv_2.setBackgroundResource(icon2);
                 image_2.setBackgroundColor(Color.parseColor("#ffffff"));
                 break;
             case R.id.ll_cy:
@@ -387,10 +387,10 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                 new HttpClientPost()
                         .execute("http://203.0.113.10:8083/carmarket/interface/tbDemand/carList.do?");
                 tv_a2.setTextColor(Color.parseColor("#ff6422"));
-                iv_2.setBackgroundResource(btn4);
+                iv_2.setBackgroundResource(icon2On);
                 image_2.setBackgroundColor(Color.parseColor("#ff6422"));
                 tv_a1.setTextColor(Color.parseColor("#3c3c3c"));
-                iv_1.setBackgroundResource(btn1);
+                iv_1.setBackgroundResource(icon1);
                 image_1.setBackgroundColor(Color.parseColor("#ffffff"));
                 break;
         }
@@ -502,10 +502,10 @@ public class XuQiuDaTingActivityS extends Activity implements XListView.IXListVi
                 int length = mJSONArray == null ? 0 : mJSONArray.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject mJSONObject = mJSONArray.optJSONObject(i);
-                    cartlist mHashMap = new cartlist();
-                    mHashMap.setId(mJSONObject.optInt("id"));
-                    mHashMap.setName(mJSONObject.optString("name"));
-                    listspr.add(mHashMap);
+                    cartlist series = new cartlist();
+                    series.setId(mJSONObject.optInt("id"));
+                    series.setName(mJSONObject.optString("name"));
+                    listspr.add(series);
                     if (i == 0) {
                         carid = mJSONObject.optInt("id");
                     }
