@@ -224,9 +224,9 @@ public class FaBuXuQiu2Activity extends Activity implements View.OnClickListener
 			super.onPostExecute(result);
 			DialogUtil.progressdialog.cancel();
 			try {
-				JSONObject str = new JSONObject(result);
-				String errorCode = str.optString("errorCode");
-				String msg = str.optString("msg");
+				JSONObject json = new JSONObject(result);
+				String errorCode = json.optString("errorCode");
+				String msg = json.optString("msg");
 				Toast.makeText(FaBuXuQiu2Activity.this, msg, Toast.LENGTH_SHORT).show();
 				if ("1".equals(errorCode)) {
 					resetForm();

@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected String doInBackground(String... params) {
 			String url = params[0];
-			String uploadFile = "";
+			String result = "";
 			HashMap<String, File> files = new HashMap<String, File>();
 			Map<String, String> text = new HashMap<String, String>();
 			SharedFileUtil user = new SharedFileUtil(MainActivity.this);
@@ -475,14 +475,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			text.put("cartype", cartype);
 			text.put("service", serviceID); // 服务id
 			try {
-				uploadFile = HttpHelper.post(url, text, files);
+				result = HttpHelper.post(url, text, files);
 				JSONArray jsonArray = null;// json返回数据中的数据数组
 				// The literal text "null" from HttpHelper.post counts as a failed request. A
 				// missing or non-array "data" also falls through to "error".
-				boolean isError = ("null".equals(uploadFile));
+				boolean isError = ("null".equals(result));
 
 				if (!isError) {
-					JSONObject jsonObject = new JSONObject(uploadFile);
+					JSONObject jsonObject = new JSONObject(result);
 					jsonArray = jsonObject.optJSONArray("data");
 					if (jsonArray != null) {
 
@@ -604,16 +604,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected String doInBackground(String... params) {
 			String url = params[0];
-			String uploadFile = "";
+			String result = "";
 			HashMap<String, File> files = new HashMap<String, File>();
 			Map<String, String> text = new HashMap<String, String>();
 			text.put("pId", cartype);
 			try {
-				uploadFile = HttpHelper.post(url, text, files);
+				result = HttpHelper.post(url, text, files);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return uploadFile;
+			return result;
 		}
 
 		@Override
@@ -702,11 +702,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		protected String doInBackground(String... params) {
 			String url = params[0];
 			String responseString = "error";
-			String uploadFile = "";
 			try {
 				// Appending "0" to the URL ending in "type=" requests announcements of type 0.
-				uploadFile = HttpHelper.get(url + "0");
-				responseString = uploadFile;
+				responseString = HttpHelper.get(url + "0");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -257,11 +257,11 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
         }.start();
     }
 
-    void down(final String s) {
+    void down(final String appName) {
         handler.post(new Runnable() {
             public void run() {
                 DialogUtil.progressdialog.cancel();
-                update(s);
+                update(appName);
             }
         });
     }
@@ -275,10 +275,10 @@ public class TuiJianRuanJianActivity extends Activity implements View.OnClickLis
         });
     }
 
-    void update(String s) {
+    void update(String appName) {
         File file;
         try {
-            file = apkFile(s);
+            file = apkFile(appName);
         } catch (IOException e) {
             e.printStackTrace();
             return;

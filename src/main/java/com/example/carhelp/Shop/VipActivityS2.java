@@ -273,12 +273,12 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
             		// A picture is recompressed only when its size in whole kilobytes is over 200.
             		// 204,800 bytes gives 200 and is sent as is, while 205,824 bytes gives 201. A
             		// missing file has length 0 and is never recompressed.
-            		Boolean a = (int) (new File(pic).length()/1024) > 200;
-	    			if(a){
+            		Boolean pic1TooLarge = (int) (new File(pic).length()/1024) > 200;
+	    			if(pic1TooLarge){
 	    				// The smaller copy keeps the source file name and is written into /CAR/. A
 	    				// camera shot already lives there, so its copy replaces the original file.
-	    				Boolean c = saveBitmap2file(compressImageFromFile(pic),pic.substring(pic.lastIndexOf("/")+1, pic.length()));
-		    			if(c){
+	    				Boolean pic1Compressed = saveBitmap2file(compressImageFromFile(pic),pic.substring(pic.lastIndexOf("/")+1, pic.length()));
+		    			if(pic1Compressed){
 		    				String saveDir = Environment.getExternalStorageDirectory().getPath() + "/CAR/";
 		    				files.put("pic1", new File(saveDir+pic.substring(pic.lastIndexOf("/")+1, pic.length())));
 		    			}else{
@@ -290,10 +290,10 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 	    			}
             }
             if(pic2!=null){
-        		Boolean b = (int) (new File(pic2).length()/1024) > 200;
-        		if(b){
-        			Boolean d = saveBitmap2file(compressImageFromFile(pic2),pic2.substring(pic2.lastIndexOf("/")+1, pic2.length()));
-	    			if(d){
+        		Boolean pic2TooLarge = (int) (new File(pic2).length()/1024) > 200;
+        		if(pic2TooLarge){
+        			Boolean pic2Compressed = saveBitmap2file(compressImageFromFile(pic2),pic2.substring(pic2.lastIndexOf("/")+1, pic2.length()));
+	    			if(pic2Compressed){
 	    				String saveDir = Environment.getExternalStorageDirectory().getPath() + "/CAR/";
 	    				files.put("pic2", new File(saveDir+pic2.substring(pic2.lastIndexOf("/")+1, pic2.length())));
 	    			}else{
@@ -324,9 +324,9 @@ public class VipActivityS2 extends Activity implements View.OnClickListener{
 			super.onPostExecute(result);
 			// 解析JSON
 			try {
-				JSONObject str = new JSONObject(result  );
-				boolean success = str.optBoolean("success");
-				String msg = str.optString("msg");
+				JSONObject json = new JSONObject(result  );
+				boolean success = json.optBoolean("success");
+				String msg = json.optString("msg");
 				// On success the whole /CAR folder is removed, along with every camera shot and
 				// compressed copy this screen wrote. Then TabHostActivity opens on its "four" tab.
 				if(success){

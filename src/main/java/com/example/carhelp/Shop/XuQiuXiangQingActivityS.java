@@ -140,11 +140,10 @@ public class XuQiuXiangQingActivityS extends Activity {
 					public void onSuccess(int statusCode, Header[] headers,
 										  JSONObject response) {
 						loading.setVisibility(View.GONE);
-						// Despite its name, this flag is true when the server's success field is
-						// the string "false". In that case the demand is treated as deleted and
-						// the screen closes without filling any views.
-						boolean success=response.optString("success").equals("false");
-						if (success){
+						// The server's success field is the string "false" when the demand is gone:
+						// the screen then closes without filling any views.
+						boolean deleted=response.optString("success").equals("false");
+						if (deleted){
 							finish();
 							Toast.makeText(XuQiuXiangQingActivityS.this,"用户需求已删除", Toast.LENGTH_SHORT).show();
 						}else {
